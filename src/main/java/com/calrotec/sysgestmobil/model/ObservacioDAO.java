@@ -1,0 +1,144 @@
+package com.calrotec.sysgestmobil.model;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.calrotec.sysgestmobil.R;
+import com.calrotec.sysgestmobil.etc.MyBridge;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+public class ObservacioDAO {
+
+    private static String table = "Observacions";
+    private DAO dao;
+
+    public ObservacioDAO(DAO dao) {
+        this.dao = dao;
+    }
+
+    public static ArrayList<String> getCreateTable() {
+        ArrayList<String> list = new ArrayList<>();
+        String sql = "CREATE TABLE IF NOT EXISTS " +
+                table +
+                " (";
+        sql +=
+                " codiObservacio  INTEGER     ,";
+        sql +=
+                " descripcio      VARCHAR(50) ,";
+        sql +=
+                " PRIMARY KEY     (codiObservacio))";
+        list.add(sql);
+        return list;
+    }
+
+    public static ArrayList<String> getDropTable() {
+        ArrayList<String> list = new ArrayList<>();
+        String sql = "DROP TABLE " + table;
+        list.add(sql);
+        return list;
+    }
+
+    public Cursor list() {
+        SQLiteDatabase db = dao.getReadableDatabase();
+        Cursor cursor = db.rawQuery("SELECT codiObservacio AS _id, descripcio FROM " +
+                table +
+                " ORDER BY descripcio", null);
+        return cursor;
+    }
+
+
+
+
+    /**
+     * Sincronitza les observacions del servidor i afegeix una observació buida.
+     * Missatges al handler: arg1 0 títol, 1 progrés, 2 error.
+     */
+    public boolean sync(MyBridge myBridge, Handler progress) {
+        int total;
+        Exception error;
+
+        sendMessage(progress, 0, R.string.observacions);
+        try {
+            myBridge.connect();
+            if (myBridge.query("SELECT " +
+                    "     COUNT(PDOB_OBSERVACIO) AS count " +
+                    "FROM PDAOBSERVACIONS ")) {
+                try {
+                    JSONObject row = myBridge.next();
+                    if (row != null) {
+                        total = MyBridge.getInt(row, "count");
+                    } else {
+                        total = 0;
+                    }
+                } catch (Exception e) {
+                    sendMessage(progress, 2, e.getMessage());
+                    Log.e("ObservacioDAO", e.getMessage());
+                    return false;
+                }
+            } else {
+                total = 0;
+            }
+            if (myBridge.query("SELECT " +
+                    "     PDOB_OBSERVACIO AS codiObservacio, " +
+                    "     PDOB_DESCRIPCIO AS descripcio " +
+                    "FROM PDAOBSERVACIONS ")) {
+                SQLiteDatabase db = dao.getWritableDatabase();
+                // Cleared before the transaction starts, so a failed copy leaves the table empty.
+                db.delete(table, null, null);
+                try {
+                    ContentValues values;
+                    // One ContentValues is reused for every row; each put overwrites both keys, so
+                    // no value leaks between rows.
+                    values = new ContentValues();
+                    db.beginTransaction();
+                    JSONObject row = myBridge.next();
+                    int i = 0;
+                    while (row != null && !Thread.currentThread().isInterrupted()) {
+                        values.put("codiObservacio", MyBridge.getInt(row, "codiObservacio"));
+                        values.put("descripcio", MyBridge.getString(row, "descripcio"));
+                        db.insertOrThrow(table, null, values);
+                        row = myBridge.next();
+                        i += 1;
+                        // With total 0 from an empty count this throws ArithmeticException on the
+                        // first row, caught below as a sync error.
+                        sendMessage(progress, 1, (i * 100) / total);
+                    }
+                    // A NULL key is accepted by SQLite for a non-INTEGER PRIMARY KEY, giving an
+                    // extra blank choice with empty text; it sorts first by descripcio in list().
+                    values.put("codiObservacio", (String) null);
+                    values.put("descripcio", "");
+                    // This blank row is added even when the loop was stopped by an interrupt.
+                    db.insertOrThrow(table, null, values);
+                    db.setTransactionSuccessful();
+                    return true;
+                } catch (Exception e) {
+                    sendMessage(progress, 2, e.getMessage());
+                    Log.e("ObservacioDAO", e.getMessage());
+                } finally {
+                    db.endTransaction();
+                    db.close();
+                }
+            }
+        } catch (Exception e) {
+            error = e;
+            sendMessage(progress, 2, error.getMessage());
+            Log.e("ObservacioDAO", error.getMessage());
+        }
+        return false;
+    }
+
+    private void sendMessage(Handler progress, int type, Object message) {
+        Message msg = new Message();
+        msg.arg1 = type;
+        msg.obj = message;
+        progress.sendMessage(msg);
+    }
+
+}
