@@ -46,10 +46,10 @@ public class ComandesActivity extends AppCompatActivity {
 		comandesHistoricCheckBox.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if (comandesHistoricCheckBox.isChecked())  {
-					setTitle(getText(R.string.app_name) + " - 2131624001");
+					setTitle(getText(R.string.app_name) + " - " + getText(R.string.comandes_historic));
 					omple(true);
 				} else {
-					setTitle(getText(R.string.app_name) + " - 2131624000");
+					setTitle(getText(R.string.app_name) + " - " + getText(R.string.comandes));
 					omple(false);
 				}
 			}

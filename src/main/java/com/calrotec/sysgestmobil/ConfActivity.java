@@ -19,8 +19,7 @@ import com.calrotec.sysgestmobil.model.UsuariDAO;
 public class ConfActivity extends AppCompatActivity {
 
     /**
-     * Kept open for the activity's life because the spinner adapter reads from it and
-     * onBackPressed reads the selected user's id from its current position.
+     * Kept open for the activity's life because the spinner adapter reads from it.
      */
     Cursor cursorUsuaris;          //Objecte cursor utilitzat per a l'spinner d'usuari
     private DAO dao;
@@ -61,7 +60,7 @@ public class ConfActivity extends AppCompatActivity {
         parametres = Parametres.getInstance();
 
         // The query must expose an "_id" column: SimpleCursorAdapter requires it and onBackPressed
-        // reads it by that name.
+        // saves the selected row's _id.
         cursorUsuaris = new UsuariDAO(dao).list();
         String[] from = new String[]{"nom"};
         int[] to = new int[]{android.R.id.text1};
@@ -96,10 +95,8 @@ public class ConfActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // The cursor position is read rather than the spinner selection, so the id saved is that
-        // of the last row the cursor was moved to; with no users the read throws and 0 is stored.
         try { //Si encara no hi ha cap usuari, li assigno el 0
-            parametres.setId(cursorUsuaris.getInt(cursorUsuaris.getColumnIndex("_id")));
+            parametres.setId((int) usuarisSpinner.getSelectedItemId());
         } catch (Exception e) {
             parametres.setId(0);
         }
