@@ -204,7 +204,7 @@ public class CobramentDAO {
 		sendMessage(mHandler, 0, R.string.cobraments);
 		try {
 			if (!bridge.connect()) {
-				ok = true;
+				ok = false;
 			} else {
 				ok = true;
 				int i = 0;
