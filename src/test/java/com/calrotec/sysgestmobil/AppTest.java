@@ -1,7 +1,6 @@
 package com.calrotec.sysgestmobil;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,14 +11,12 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.calrotec.sysgestmobil.model.Client;
 import com.calrotec.sysgestmobil.model.Comanda;
 import com.calrotec.sysgestmobil.model.ComandaDAO;
 import com.calrotec.sysgestmobil.model.DAO;

@@ -10,7 +10,6 @@ import static com.calrotec.sysgestmobil.AppTest.text;
 import static com.calrotec.sysgestmobil.AppTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.Window;
