@@ -672,7 +672,7 @@ public class EntradaArticlesActivity extends AppCompatActivity {
 				do {
 					Article article2 = new ArticleDAO(dao).find(cursor.getString(1));
 					if (article2 != null ) {
-							preu.add(calculPreu(article2, unitats * cursor.getDouble(2)).getPreu().doubleValue());
+							preu.add(calculPreu(article2, unitats * cursor.getDouble(2)).getPreu().doubleValue() * cursor.getDouble(2));
 					}
 				} while (cursor.moveToNext());
 			}

@@ -50,7 +50,7 @@ public class PreusTest {
         Dades.insert("EscalatExcepcionsTarifes", "ESTA_ESCALAT", 1, "ESTA_TIPUS", "C", "ESTA_TARIFA", "1001", "ESTA_DETALL", 2,
                 "ESTA_QUANTITAT", 10.0, "ESTA_PREU", "F", "ESTA_TIPUSDTE1", 1, "ESTA_DTE", 0.0, "ESTA_PREUFIX", 1.95);
         Dades.article("900", "Pack aperitiu", "A04", 0, 0, 0, "ALI", "ALI1", "ALI11");
-        Dades.insert("Bundles", "pare", "900", "fill", "100", "unitats", 1.0);
+        Dades.insert("Bundles", "pare", "900", "fill", "100", "unitats", 2.0);
         Dades.insert("Bundles", "pare", "900", "fill", "200", "unitats", 1.0);
     }
 
@@ -116,8 +116,8 @@ public class PreusTest {
     }
 
     @Test
-    public void bundleIsTheSumOfItsParts() {
-        assertEquals("2.50", preu(1003, "900"));
+    public void bundleIsTheSumOfItsPartsTimesTheirQuantities() {
+        assertEquals("3.00", preu(1003, "900"));
     }
 
     @Test

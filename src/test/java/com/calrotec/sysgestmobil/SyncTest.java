@@ -188,4 +188,14 @@ public class SyncTest {
         }
         assertEquals("501,10;", local("SELECT IDFACTURA, IMPORTCOBRAT FROM Cobraments"));
     }
+
+    @Test
+    public void aRefusedDatabaseLoginKeepsTheLocalData() throws Exception {
+        assertEquals("Sincronització correcta", all());
+        Parametres.getInstance().setDbContrasenya("dolenta");
+        Parametres.persist(RuntimeEnvironment.getApplication());
+        String result = all();
+        assertTrue(result, result.startsWith("Error en: ") && result.contains("Usuaris") && result.contains("Clients"));
+        assertEquals("3,5", local("SELECT (SELECT COUNT(*) FROM Clients), (SELECT COUNT(*) FROM Articles)").replace(";", ""));
+    }
 }

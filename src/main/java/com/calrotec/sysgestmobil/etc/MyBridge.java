@@ -217,6 +217,7 @@ public class MyBridge {
             } else {
                 ret = false;
                 Log.i("Connect", "ERROR");
+                disconnect();
             }
 
         } catch (Exception e) {
