@@ -181,8 +181,10 @@ public class Articles2Activity extends AppCompatActivity {
                         new int[] {R.id.article2_codiArticleTextView, R.id.article2_descripcioTextView, R.id.article2_mesuraTextView, R.id.article2_preuTextView});
 
         // A new adapter is built for every search. The list always shows the latest cursor, and
-        // the old adapter is dropped.
+        // the old adapter is dropped with its cursor closed.
+        CursorAdapter vell = (CursorAdapter) articlesList.getAdapter();
         articlesList.setAdapter(adapter);
+        if (vell != null) vell.getCursor().close();
 
     }
 

@@ -81,6 +81,7 @@ public class ArticlesActivity extends AppCompatActivity {
 
         // Crear cursor (informació que conté la descripció amb matching parcial).
         Cursor cursor = new ArticleDAO(dao).list(text);
+        ListAdapter vell = adapter;
         // Afegeix el cursor a la llista; es mostren codiArticle, descripcio, mesura i unitatsCaixa.
         adapter = new CursorAdapter(this,
                 R.layout.article_list_item,
@@ -91,6 +92,7 @@ public class ArticlesActivity extends AppCompatActivity {
         // The adapter is kept in a field, because onListItemClick reads the selected row through
         // it.
         articlesList.setAdapter(adapter);
+        if (vell != null) ((CursorAdapter) vell).getCursor().close();
 
     }
 

@@ -76,6 +76,7 @@ public class ClientFormActivity extends AppCompatActivity {
                 Integer comandaId = new ComandaDAO(dao).novaComanda(client.getCodiClient());
                 Intent i = new Intent(ClientFormActivity.this, LiniesComandaActivity.class);
                 i.putExtra("COMANDA", new ComandaDAO(dao).find(comandaId));
+                dao.close();
                 // Request code 200 identifies the return from the order lines screen.
                 startActivityForResult(i, 200);
             }

@@ -98,6 +98,10 @@ public class CobramentsActivity extends AppCompatActivity {
 				} else {
 					tvNomClient.setText("");
 					lvFactures.setAdapter(null);
+					// Invoices ticked for the previous client can no longer be paid.
+					facturesPerCobrar.clear();
+					facturaDAO.desselecionarTot();
+					actualitzarBotoCobrar();
 				}
 			}
 		});
@@ -358,10 +362,10 @@ public class CobramentsActivity extends AppCompatActivity {
 			TextView tvPendent = (TextView) convertView.findViewById(R.id.factura_tvPendent);
 			CheckBox cbPerCobrar = (CheckBox) convertView.findViewById(R.id.factura_cbPerCobrar);
 			// The listener is set before setChecked below, so restoring a recycled row's state
-			// fires it. That adds or removes the invoice from facturesPerCobrar and updates the
-			// DAO flag again.
+			// fires it; a state the invoice already has changes nothing.
 			cbPerCobrar.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					if (isChecked == "S".equals(factura.getSelected())) return;
 					if (isChecked) {
 						facturesPerCobrar.add(factura);
 						facturaDAO.selecionar(factura, true);

@@ -106,6 +106,7 @@ public class ComandesActivity extends AppCompatActivity {
 
 	public void omple(boolean historic) {
 		Cursor cursor = new ComandaDAO(dao).list(historic);
+		if (adapter != null) adapter.getCursor().close();
 		
 		adapter = new CursorAdapter(this,
 				R.layout.comanda_list_item,

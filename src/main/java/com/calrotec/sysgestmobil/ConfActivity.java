@@ -103,15 +103,14 @@ public class ConfActivity extends AppCompatActivity {
         if (ordreAlfaHistoric.isChecked()) parametres.setOrdreAlfaHistoric("S"); else parametres.setOrdreAlfaHistoric("N");
         parametres.setDbNom(dbNom.getText().toString());
         parametres.setDbHost(dbHost.getText().toString());
-        // An empty or non-numeric port field throws NumberFormatException, leaving the screen open
-        // without persisting anything.
-        parametres.setDbPort(Integer.valueOf(dbPort.getText().toString()));
+        // A port field left empty or not a number keeps the stored port.
+        try { parametres.setDbPort(Integer.valueOf(dbPort.getText().toString())); } catch (NumberFormatException e) {}
         parametres.setDbUsuari(dbUsuari.getText().toString());
         parametres.setDbContrasenya(dbContrasenya.getText().toString());
         parametres.setComIpLocal(comIpLocal.getText().toString());
-        parametres.setComPortLocal(Integer.valueOf(comPortLocal.getText().toString()));
+        try { parametres.setComPortLocal(Integer.valueOf(comPortLocal.getText().toString())); } catch (NumberFormatException e) {}
         parametres.setComIpRemota(comIpRemota.getText().toString());
-        parametres.setComPortRemot(Integer.valueOf(comPortRemot.getText().toString()));
+        try { parametres.setComPortRemot(Integer.valueOf(comPortRemot.getText().toString())); } catch (NumberFormatException e) {}
         if (teclatNumericCodiArticle.isChecked()) parametres.setTeclatNumericCodiArticle("S"); else parametres.setTeclatNumericCodiArticle("N");
         // Persisted before super.onBackPressed so the values are written before the activity
         // finishes.
@@ -122,6 +121,7 @@ public class ConfActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (cursorUsuaris!=null) cursorUsuaris.close();
         if (dao!=null) dao.close();
         super.onDestroy();
     }

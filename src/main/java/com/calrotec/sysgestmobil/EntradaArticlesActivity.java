@@ -318,7 +318,7 @@ public class EntradaArticlesActivity extends AppCompatActivity {
 				if (article != null || mode.equals("EDITARLINIA")) {
 
 					unitats = new BigDecimal(unitatsTextView.getText().toString());
-					dte = new BigDecimal(dteEditText.getText().toString());
+					dte = new BigDecimal(dteEditText.getText().length() > 0 ? dteEditText.getText().toString() : "0");
 					importBrut = unitats.multiply(new BigDecimal(preuEditText.getText().toString()));
 					
 					BigDecimal totalDte = importBrut.multiply(dte.divide(new BigDecimal(100)));
@@ -330,8 +330,8 @@ public class EntradaArticlesActivity extends AppCompatActivity {
 						.setUnitats(unitats)
 						.setImportLinia(importLinia)
 						.setDte(dte)
-						.setTipusObservacions(curTipusObser.getString(curTipusObser.getColumnIndex("_id")))
-						.setObserCodif(curObserCodif.getInt(curObserCodif.getColumnIndex("_id")))
+						.setTipusObservacions(String.valueOf(tipusObservacions.getSelectedItemId()))
+						.setObserCodif((int) observacionsCodificades.getSelectedItemId())
 						.setObservacions(observacionsEditText.getText().toString())
 						.setPreu(new BigDecimal(preuEditText.getText().toString()))
 						.setManipulat(cbManipulat.isChecked() ? "S" : "N");
@@ -365,8 +365,8 @@ public class EntradaArticlesActivity extends AppCompatActivity {
 						.setTipusDte(preu.getTipusDte())
 						.setDte(dte)
 						.setImportLinia(importLinia)
-						.setTipusObservacions(curTipusObser.getString(curTipusObser.getColumnIndex("_id")))
-						.setObserCodif(curObserCodif.getInt(curObserCodif.getColumnIndex("_id")))
+						.setTipusObservacions(String.valueOf(tipusObservacions.getSelectedItemId()))
+						.setObserCodif((int) observacionsCodificades.getSelectedItemId())
 						.setObservacions(observacionsEditText.getText().toString())
 						.setManipulat(cbManipulat.isChecked() ? "S" : "N");
 					
@@ -685,6 +685,8 @@ public class EntradaArticlesActivity extends AppCompatActivity {
 	
 	@Override
 	protected void onDestroy() {
+		if (curObserCodif != null) curObserCodif.close();
+		if (curTipusObser != null) curTipusObser.close();
 		if (dao != null)dao.close();
 		super.onDestroy();
 	}

@@ -202,6 +202,7 @@ public class LiniesComandaActivity extends AppCompatActivity {
         Cursor cursor;
         LiniaComandaDAO liniaComandaDAO = new LiniaComandaDAO(dao);
         cursor = liniaComandaDAO.list(comanda.getCodiComanda());
+        if (adapter != null) adapter.getCursor().close();
         adapter = new CursorAdapter(this, R.layout.linia_comanda_list_item, cursor,
                 new String[]{"codiArticle", "descripcio", "unitats", "mesura", "importLinia"},
                 new int[]{R.id.linia_comanda_codiArticle, R.id.linia_comanda_descripcioArticle, R.id.linia_comanda_unitats, R.id.linia_comanda_mesura, R.id.linia_comanda_import});

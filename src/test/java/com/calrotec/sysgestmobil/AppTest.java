@@ -108,6 +108,8 @@ public class AppTest {
         type(conf, R.id.param_dbPort, "3307");
         type(conf, R.id.param_comIpLocal, "127.0.0.2");
         type(conf, R.id.param_comPortRemot, "4410");
+        String portLocal = text(conf, R.id.param_comPortLocal);
+        type(conf, R.id.param_comPortLocal, "");
         conf.findViewById(R.id.param_ordreAlfaHistoric).performClick();
         conf.onBackPressed();
         assertTrue(conf.isFinishing());
@@ -118,6 +120,7 @@ public class AppTest {
         assertEquals(Integer.valueOf(3307), saved.getDbPort());
         assertEquals("127.0.0.2", saved.getComIpLocal());
         assertEquals(Integer.valueOf(4410), saved.getComPortRemot());
+        assertEquals(portLocal, saved.getComPortLocal().toString());
 
         ConfActivity again = obre(launcher(), R.id.main_parametresButton, ConfActivity.class);
         assertEquals(2, ((Spinner) again.findViewById(R.id.param_id)).getSelectedItemId());

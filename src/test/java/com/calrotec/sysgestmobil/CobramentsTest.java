@@ -113,6 +113,16 @@ public class CobramentsTest {
     }
 
     @Test
+    public void j12_aTickedInvoiceCountsOnceAndGoesWithItsClient() {
+        tick(0);
+        // ListView hands a row of another, unticked invoice back to draw the ticked one.
+        factures.getAdapter().getView(0, row(1), factures);
+        assertEquals("Cobrar 242.00 €", text(cobraments, R.id.cobraments_btCobrar));
+        type(cobraments, R.id.cobraments_codiClient, "9999");
+        assertFalse(cobraments.findViewById(R.id.cobraments_btCobrar).isEnabled());
+    }
+
+    @Test
     public void j12_editAPaymentToAChequeThenDeleteIt() {
         tick(1);
         cobraments.findViewById(R.id.cobraments_btCobrar).performClick();

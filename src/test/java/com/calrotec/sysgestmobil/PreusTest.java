@@ -102,6 +102,9 @@ public class PreusTest {
         EntradaArticlesActivity entrada = entrada(1001, "101");
         assertEquals("0.53", text(entrada, R.id.entrada_preuEditText));
         assertEquals("5.00", text(entrada, R.id.entrada_dteEditText));
+        type(entrada, R.id.entrada_dteEditText, "");
+        entrada.findViewById(R.id.entrada_entrarButton).performClick();
+        assertEquals(0.53, linia(1).getImportLinia().doubleValue(), 1e-9);
     }
 
     @Test

@@ -198,4 +198,56 @@ public class SyncTest {
         assertTrue(result, result.startsWith("Error en: ") && result.contains("Usuaris") && result.contains("Clients"));
         assertEquals("3,5", local("SELECT (SELECT COUNT(*) FROM Clients), (SELECT COUNT(*) FROM Articles)").replace(";", ""));
     }
+
+    @Test
+    public void aTableThatFailsToSyncKeepsItsRows() throws Exception {
+        assertEquals("Sincronització correcta", all());
+        String tables = "Usuaris FormesPag Families Grups Subgrups Mesures Observacions TipusObservacions Articles Bundles"
+                + " ExcepcionsTarifes DetallExcepcionsTarifes EscalatExcepcionsTarifes BusquedaClients";
+        String counts = "SELECT " + ("(SELECT COUNT(*) FROM " + tables.replace(" ", "), (SELECT COUNT(*) FROM ") + ")");
+        String before = local(counts);
+        String[][] keys = {{"OPERARIS1", "OPE1_OPERARI"}, {"FORMESPAGAMENT", "FOPA_FORMAPAGAMENT"}, {"FAMILIES", "FAMI_FAMILIA"},
+                {"GRUPS", "GRUP_GRUP"}, {"SUBGRUPS", "SUGR_SUBGRUP"}, {"MESURES", "MESU_MESURA"}, {"PDAOBSERVACIONS", "PDOB_OBSERVACIO"},
+                {"TIPUSOBSERVACIONS", "TIOB_CODI"}, {"ARTICLES", "ARTI_ARTICLE"}, {"BUNDLES", "BUND_PARE, BUND_FILL"},
+                {"EXCEPCIONSTARIFES", "TARI_TIPUS, TARI_TARIFA"}, {"DETALLEXCEPCIONSTARIFES", "DETA_DETALL"}, {"ESCALATEXCEPCIONSTARIFES", "ESTA_ESCALAT"}};
+        try (Connection db = prigest()) {
+            for (String[] key : keys) {
+                db.createStatement().executeUpdate("ALTER TABLE " + key[0] + " DROP PRIMARY KEY");
+                db.createStatement().executeUpdate("INSERT INTO " + key[0] + " SELECT * FROM " + key[0]);
+            }
+        }
+        try {
+            String result = all();
+            assertTrue(result, result.contains("Usuaris") && result.contains("Famílies") && result.contains("Articles"));
+            assertEquals(before, local(counts));
+        } finally {
+            try (Connection db = prigest()) {
+                for (String[] key : keys) {
+                    for (String sql : new String[] {"CREATE TABLE COPIA SELECT DISTINCT * FROM %s", "DELETE FROM %s",
+                            "INSERT INTO %s SELECT * FROM COPIA", "DROP TABLE COPIA", "ALTER TABLE %s ADD PRIMARY KEY (%s)"}) {
+                        db.createStatement().executeUpdate(String.format(sql, key[0], key[1]));
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    public void ordersSentBeforeARefusedOneAreNotSentAgain() throws Exception {
+        assertEquals("Sincronització correcta", all());
+        DAO dao = Dades.dao();
+        Integer sent = new ComandaDAO(dao).novaComanda(1001);
+        new LiniaComandaDAO(dao).gravarNovaLinia(new LiniaComanda().setCodiComanda(sent).setCodiArticle("100")
+                .setUnitats(BigDecimal.ONE).setMesura(1).setPreu(BigDecimal.ONE).setImportLinia(BigDecimal.ONE).setObservacions(""));
+        Integer refused = new ComandaDAO(dao).novaComanda(1002);
+        new LiniaComandaDAO(dao).gravarNovaLinia(new LiniaComanda().setCodiComanda(refused).setCodiArticle("200")
+                .setUnitats(BigDecimal.ONE).setMesura(1).setPreu(BigDecimal.ONE).setImportLinia(BigDecimal.ONE)
+                .setObservacions(new String(new char[250]).replace('\0', 'x')));
+        dao.close();
+
+        String result = sync(R.id.main_comandesCheckBox);
+        assertTrue(result, result.contains("Comandes"));
+        assertEquals(sent + ",S;" + refused + ",N;", local("SELECT codiComanda, historic FROM Comandes ORDER BY 1"));
+        assertEquals("100;", remote("SELECT DPEC_ARTICLE FROM DETALLPETICIONSCOMANDES"));
+    }
 }

@@ -19,9 +19,9 @@ public class Preu {
     }
 
     public Preu(double preu, int tipusDte, double dte, String avis, boolean escalatDePreus) {
-        this.preu = new BigDecimal(preu);
+        this.preu = BigDecimal.valueOf(preu);
         this.tipusDte = tipusDte;
-        this.dte = new BigDecimal(dte);
+        this.dte = BigDecimal.valueOf(dte);
         this.avis = avis;
         this.escalatDePreus = escalatDePreus;
     }

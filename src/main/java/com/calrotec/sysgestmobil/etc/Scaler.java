@@ -71,15 +71,15 @@ public class Scaler {
                 wmlp.width = (int) (wmlp.width * xProp);
             if (wmlp.height != WindowManager.LayoutParams.MATCH_PARENT && wmlp.height != WindowManager.LayoutParams.WRAP_CONTENT)
                 wmlp.height = (int) (wmlp.height * yProp);
-            wmlp.horizontalMargin = (int) (wmlp.horizontalMargin * xProp);
-            wmlp.verticalMargin = (int) (wmlp.verticalMargin * yProp);
+            wmlp.horizontalMargin = wmlp.horizontalMargin * xProp;
+            wmlp.verticalMargin = wmlp.verticalMargin * yProp;
         } else {
             if (wmlp.width != WindowManager.LayoutParams.MATCH_PARENT && wmlp.width != WindowManager.LayoutParams.WRAP_CONTENT)
                 wmlp.width = (int) (wmlp.width * proportion);
             if (wmlp.height != WindowManager.LayoutParams.MATCH_PARENT && wmlp.height != WindowManager.LayoutParams.WRAP_CONTENT)
                 wmlp.height = (int) (wmlp.height * proportion);
-            wmlp.horizontalMargin = (int) (wmlp.horizontalMargin * proportion);
-            wmlp.verticalMargin = (int) (wmlp.verticalMargin * proportion);
+            wmlp.horizontalMargin = wmlp.horizontalMargin * proportion;
+            wmlp.verticalMargin = wmlp.verticalMargin * proportion;
         }
         window.setAttributes(wmlp);
     }

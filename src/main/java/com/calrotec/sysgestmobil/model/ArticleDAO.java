@@ -90,13 +90,13 @@ public class ArticleDAO {
                     .setCodiArticle(cursor.getString(cursor.getColumnIndex("codiArticle")))
                     .setDescripcio(cursor.getString(cursor.getColumnIndex("descripcio")))
                     .setTipus(cursor.getString(cursor.getColumnIndex("tipus")))
-                    .setPreu1(new BigDecimal(cursor.getDouble(cursor.getColumnIndex("preu1"))))
-                    .setPreu2(new BigDecimal(cursor.getDouble(cursor.getColumnIndex("preu2"))))
-                    .setPreu3(new BigDecimal(cursor.getDouble(cursor.getColumnIndex("preu3"))))
+                    .setPreu1(BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("preu1"))))
+                    .setPreu2(BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("preu2"))))
+                    .setPreu3(BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("preu3"))))
                     .setUnitatsCaixa(cursor.getInt(cursor.getColumnIndex("unitatsCaixa")))
-                    .setDte(new BigDecimal(cursor.getDouble(cursor.getColumnIndex("dte"))))
-                    .setPmp(new BigDecimal(cursor.getDouble(cursor.getColumnIndex("pmp"))))
-                    .setUltimPreuCost(new BigDecimal(cursor.getDouble(cursor.getColumnIndex("ultimPreuCost"))))
+                    .setDte(BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("dte"))))
+                    .setPmp(BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("pmp"))))
+                    .setUltimPreuCost(BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("ultimPreuCost"))))
                     .setFamilia(cursor.getString(cursor.getColumnIndex("familia")))
                     .setGrup(cursor.getString(cursor.getColumnIndex("grup")))
                     .setSubgrup(cursor.getString(cursor.getColumnIndex("subgrup")))
@@ -218,7 +218,7 @@ public class ArticleDAO {
             // A failure while connecting or counting ends the sync before the local table is
             // touched.
             sendMessage(handler, 2, e.getMessage());
-            Log.e("ArticleDAO", e.getMessage());
+            Log.e("ArticleDAO", String.valueOf(e.getMessage()));
             return false;
         }
 
@@ -252,12 +252,12 @@ public class ArticleDAO {
                 // Comprovem si ha recuperat registres de Gest
                 SQLiteDatabase sqLiteDatabase = dao.getWritableDatabase();
 
-                // Esborrem la taula de Mobil
-                sqLiteDatabase.delete(table, null, null);
-
                 int count2 = 0;
                 try {
                     sqLiteDatabase.beginTransaction();
+
+                    // Esborrem la taula de Mobil
+                    sqLiteDatabase.delete(table, null, null);
 
                     // Obtenim el primer registre de Gest
                     JSONObject articleGest = myBridge.next();
@@ -304,23 +304,23 @@ public class ArticleDAO {
                         articleGest = myBridge.next();
 
                         count2++;
-                        // Integer percentage, for example after 37 of 150 rows 37*100/150 = 24. If
-                        // the count came back 0 this division throws, which rolls back the inserts
-                        // after the delete has already happened.
-                        int percentatge = count2*100/count; // Percentatge completat
+                        // Integer percentage, for example after 37 of 150 rows 37*100/150 = 24. A
+                        // count that came back 0 or short shows 100.
+                        int percentatge = count2*100/Math.max(count, count2); // Percentatge completat
 
                         // Actualitzem el progrés de descàrrega
                         sendMessage(handler, 1, percentatge);
                     }
+                    if (Thread.currentThread().isInterrupted()) return false;
                     sqLiteDatabase.setTransactionSuccessful();
                     ok = true;
                 } catch (Exception e) {
                     sendMessage(handler, 2, e.getMessage());
-                    Log.e("ArticleDAO", e.getMessage());
+                    Log.e("ArticleDAO", String.valueOf(e.getMessage()));
                 }
                 finally {
                     // endTransaction commits only if setTransactionSuccessful was reached;
-                    // otherwise every insert of this run is rolled back.
+                    // otherwise the delete and every insert of this run are rolled back.
                     sqLiteDatabase.endTransaction();
                     sqLiteDatabase.close();
                 }
@@ -328,7 +328,7 @@ public class ArticleDAO {
         }
         catch (Exception e) {
             sendMessage(handler, 2, e.getMessage());
-            Log.e("ArticleDAO", e.getMessage());
+            Log.e("ArticleDAO", String.valueOf(e.getMessage()));
         }
 
         return ok;

@@ -92,7 +92,7 @@ public class BundleDAO {
 
         } catch (Exception e) {
             sendMessage(handler, 2, e.getMessage());
-            Log.e("BundleDAO", e.getMessage());
+            Log.e("BundleDAO", String.valueOf(e.getMessage()));
             return false;
         }
 
@@ -109,12 +109,12 @@ public class BundleDAO {
                 // Comprovem si ha recuperat registres de Gest
                 SQLiteDatabase sqLiteDatabase = dao.getWritableDatabase();
 
-                // Esborrem la taula de Mobil
-                sqLiteDatabase.delete(table, null, null);
-
                 int count2 = 0;
                 try {
                     sqLiteDatabase.beginTransaction();
+
+                    // Esborrem la taula de Mobil
+                    sqLiteDatabase.delete(table, null, null);
 
                     // Obtenim el primer registre de Gest
                     JSONObject bundleGest = myBridge.next();
@@ -138,17 +138,17 @@ public class BundleDAO {
 
                         count2++;
 
-                        // Divides by the count from the first pass; a count of 0 with rows present
-                        // throws and rolls back the inserts.
-                        int percentatge = count2*100/count; // Percentatge completat
+                        // Divides by the count from the first pass; a count of 0 or short shows 100.
+                        int percentatge = count2*100/Math.max(count, count2); // Percentatge completat
                         // Actualitzem el progrés de descàrrega
                         sendMessage(handler, 1, percentatge);
                     }
+                    if (Thread.currentThread().isInterrupted()) return false;
                     sqLiteDatabase.setTransactionSuccessful();
                     ok = true;
                 } catch (Exception e) {
                     sendMessage(handler, 2, e.getMessage());
-                    Log.e("BundleDAO", e.getMessage());
+                    Log.e("BundleDAO", String.valueOf(e.getMessage()));
                 }
                 finally {
                     sqLiteDatabase.endTransaction();
@@ -158,7 +158,7 @@ public class BundleDAO {
         }
         catch (Exception e) {
             sendMessage(handler, 2, e.getMessage());
-            Log.e("BundleDAO", e.getMessage());
+            Log.e("BundleDAO", String.valueOf(e.getMessage()));
         }
 
         return ok;

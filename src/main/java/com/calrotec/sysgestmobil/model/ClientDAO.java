@@ -84,8 +84,7 @@ public class ClientDAO {
     }
 
     /**
-     * Returns null when no row matches. The cursor is never closed here. codiClient must not be
-     * null or toString throws.
+     * Returns null when no row matches. codiClient must not be null or toString throws.
      */
     public Client find(Integer codiClient) {
         SQLiteDatabase db = dao.getReadableDatabase();
@@ -96,6 +95,7 @@ public class ClientDAO {
             cursor.moveToFirst();
             client = populate(cursor);
         }
+        cursor.close();
         return client;
     }
 
@@ -189,11 +189,11 @@ public class ClientDAO {
         client.setFormaPag(cursor.getInt(cursor.getColumnIndex("formaPag")));
         client.setTipusIva(cursor.getString(cursor.getColumnIndex("tipusIva")));
         client.setReqEquiv(cursor.getString(cursor.getColumnIndex("rEquiv")));
-        client.setDte(new BigDecimal(cursor.getDouble(cursor.getColumnIndex("dte"))));
-        client.setDpi(new BigDecimal(cursor.getDouble(cursor.getColumnIndex("dpi"))));
+        client.setDte(BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("dte"))));
+        client.setDpi(BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("dpi"))));
         client.setTarifa1(cursor.getString(cursor.getColumnIndex("tarifa1")));
         client.setTarifa2(cursor.getString(cursor.getColumnIndex("tarifa2")));
-        client.setMargeMinim(new BigDecimal(cursor.getDouble(cursor.getColumnIndex("margeMinim"))));
+        client.setMargeMinim(BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("margeMinim"))));
         return client;
     }
 
@@ -229,7 +229,7 @@ public class ClientDAO {
                     }
                 } catch (Exception e1) {
                     sendMessage(hand, 2, e1.getMessage());
-                    Log.e("UsuariDAO", e1.getMessage());
+                    Log.e("UsuariDAO", String.valueOf(e1.getMessage()));
                     return false;
                 }
             }
@@ -269,21 +269,22 @@ public class ClientDAO {
             if (!bridge.query(sql)) {
                 return false;
             }
-            // eliminar el contingut de la taula local
             db = dao.getWritableDatabase();
-            db.delete(table, null, null);
 
         } catch (Exception e) {
             sendMessage(hand, 2, e.getMessage());
-            Log.e("ClientDAO", e.getMessage());
+            Log.e("ClientDAO", String.valueOf(e.getMessage()));
             return false;
         }
         // Actualitzar els items un a un
         try {
             db.beginTransaction();
+            // eliminar el contingut de la taula local i de la taula de cerca
+            db.delete(table, null, null);
+            db.delete("Busqueda" + table, null, null);
             JSONObject item = bridge.next();
             int count = 0;
-            // An interrupt stops the loop but still commits the rows inserted so far.
+            // An interrupt stops the loop and rolls back, so the old rows stay.
             while ((item != null) && !Thread.currentThread().isInterrupted()) {
                 values = new ContentValues();
                 int codiClient = MyBridge.getInt(item, "codiClient");
@@ -334,13 +335,14 @@ public class ClientDAO {
                 // Notificar avenç a l'usuari
                 count += 1;
                 // Integer percent; for example count 3 of total 8 gives 37.
-                sendMessage(hand, 1, count * 100 / total);
+                sendMessage(hand, 1, count * 100 / Math.max(total, count));
             }
+            if (Thread.currentThread().isInterrupted()) return false;
             db.setTransactionSuccessful();
             ok = true;
         } catch (Exception e) {
             sendMessage(hand, 2, e.getMessage());
-            Log.e("ClientDAO", e.getMessage());
+            Log.e("ClientDAO", String.valueOf(e.getMessage()));
             return false;
         } finally {
             try {
@@ -350,7 +352,7 @@ public class ClientDAO {
                 db.close();
             } catch (Exception e) {
                 sendMessage(hand, 2, e.getMessage());
-                Log.e("ClientDAO", e.getMessage());
+                Log.e("ClientDAO", String.valueOf(e.getMessage()));
                 return ok;
             }
         }

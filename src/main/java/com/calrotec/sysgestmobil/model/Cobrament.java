@@ -120,9 +120,8 @@ public class Cobrament implements Serializable {
         setIdFactura(cursor.getInt(ID_COL_IDFACTURA));
         setLinia(cursor.getInt(ID_COL_LINIA));
         setTipus(cursor.getString(ID_COL_TIPUS));
-        // The double conversion carries binary noise into the BigDecimal; for example 12.10 is not
-        // stored exactly.
-        setImportCobrat(new BigDecimal(cursor.getDouble(ID_COL_IMPORTCOBRAT)));
+        // BigDecimal.valueOf keeps the decimal the double stands for, so a stored 0.1 reads 0.1.
+        setImportCobrat(BigDecimal.valueOf(cursor.getDouble(ID_COL_IMPORTCOBRAT)));
         setObservacions(cursor.getString(ID_COL_OBSERVACIONS));
     }
 

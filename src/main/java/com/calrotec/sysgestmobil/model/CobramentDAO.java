@@ -188,6 +188,7 @@ public class CobramentDAO {
 			
 			db.update("Factures", contentValues, "id=?", new String[] {idFactura.toString()});
 		}
+		c.close();
 	}
 
 	/**
@@ -209,9 +210,11 @@ public class CobramentDAO {
 				ok = true;
 				int i = 0;
 				for (Cobrament c: cobraments) {
-					// Si el thread està interromput...
-					if (Thread.currentThread().isInterrupted())
+					// Si el thread està interromput, es guarden tots per al següent cop
+					if (Thread.currentThread().isInterrupted()) {
+						ok = false;
 						break;
+					}
 	
 					// The client code is not stored on the payment, so it is read from the invoice
 					// it belongs to.
@@ -247,14 +250,14 @@ public class CobramentDAO {
 						ok = false;
 						sendMessage(mHandler, 2,
 								e.getMessage());
-						Log.e("CobramentDAO", e.getMessage());
+						Log.e("CobramentDAO", String.valueOf(e.getMessage()));
 					}
 				}
 			}			
 		} catch (Exception e) {
 			ok = false;
             sendMessage(mHandler, 2, e.getMessage());			
-            Log.e("CobramentDAO", e.getMessage());
+            Log.e("CobramentDAO", String.valueOf(e.getMessage()));
 		}
 
 		// Borra llistat de cobraments

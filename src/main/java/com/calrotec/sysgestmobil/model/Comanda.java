@@ -141,6 +141,7 @@ public class Comanda implements Serializable {
 			
 			c.moveToNext();
 		}
+		c.close();
 		
 		return total;
 	}

@@ -106,10 +106,9 @@ public class ComandaDAO {
             comanda.setData(query.getString(query.getColumnIndex("data")));
             comanda.setCodiClient(query.getInt(query.getColumnIndex("codiClient")));
             comanda.setCanal(query.getString(query.getColumnIndex("canal")));
-            // REAL columns go through double, so the BigDecimal carries the binary value of the
-            // double, not a rounded decimal.
-            comanda.setDpi(new BigDecimal(query.getDouble(query.getColumnIndex("dpi"))));
-            comanda.setImportComanda(new BigDecimal(query.getDouble(query.getColumnIndex("importComanda"))));
+            // BigDecimal.valueOf keeps the decimal the double stands for, so a stored 0.1 reads 0.1.
+            comanda.setDpi(BigDecimal.valueOf(query.getDouble(query.getColumnIndex("dpi"))));
+            comanda.setImportComanda(BigDecimal.valueOf(query.getDouble(query.getColumnIndex("importComanda"))));
             comanda.setFormaPagament(query.getInt(query.getColumnIndex("formaPagament")));
             comanda.setHistoric(query.getString(query.getColumnIndex("historic")));
             comanda.setObservacions(query.getString(query.getColumnIndex("observacions")));
@@ -118,6 +117,7 @@ public class ComandaDAO {
         } else {
             comanda = null;
         }
+        query.close();
 
         return comanda;
     }
@@ -159,6 +159,7 @@ public class ComandaDAO {
         else{
             codiComanda = 1;
         }
+        query.close();
         return codiComanda;
     }
 
@@ -239,15 +240,15 @@ public class ComandaDAO {
         db.endTransaction();
         db.close();
     }
-    private void esborrarComandes(){
+    private void esborrarComandes(int ultimaComanda){
         SQLiteDatabase db = dao.getWritableDatabase();
         db.beginTransaction();
 
         ContentValues cv = new ContentValues();
-        //Passem totes les comandes a historic
+        //Passem totes les comandes enviades a historic
         cv.put("historic", "S");
-        // With no where clause, every order in the table is marked historic.
-        db.update(table, cv, null, null);
+        // Orders created while the sync ran have higher codes and stay pending.
+        db.update(table, cv, "codiComanda<=?", new String[]{String.valueOf(ultimaComanda)});
         db.setTransactionSuccessful();
         db.endTransaction();
         //Eliminem comandes anteriors a x dies des de la data actual.
@@ -267,6 +268,7 @@ public class ComandaDAO {
                 querySql.moveToNext();
             }
         }
+        querySql.close();
 
         db.close();
     }
@@ -279,6 +281,7 @@ public class ComandaDAO {
         DecimalFormat df = new DecimalFormat("######.##");
         sendMessage(handler, 0, R.string.comandes);
         boolean ok = true;
+        int ultimaComanda = 0;
         try{
             SQLiteDatabase db = dao.getWritableDatabase();
             String sql = "SELECT      COUNT(*) AS count FROM Comandes ";
@@ -304,7 +307,7 @@ public class ComandaDAO {
                     while(!cursor.isAfterLast()) {
 
                         // An interrupt stops the loop and makes sync return false. Orders already
-                        // sent stay non-historic and are sent again on the next sync.
+                        // sent in full are historic and are not sent again.
                         if(!Thread.currentThread().isInterrupted()){
                             String dataLliurament = cursor.getString(cursor.getColumnIndex("dataLliurament"));
                             if(dataLliurament != null && !dataLliurament.equals("")){
@@ -338,7 +341,7 @@ public class ComandaDAO {
                                 updated = myBridge.update(sql);
                             } catch (Exception e) {
                                 sendMessage(handler, 2, e.getMessage());
-                                Log.e("ComandaDAO", e.getMessage());
+                                Log.e("ComandaDAO", String.valueOf(e.getMessage()));
                                 ok = false;
                                 break;
                             }
@@ -402,7 +405,7 @@ public class ComandaDAO {
                                             // The line's observation description, when present,
                                             // goes in front of the free text with a space between
                                             // them, all inside one quoted field.
-                                            if(cursor_linies.getString(cursor_linies.getColumnIndex("descObser")).length() != 0){
+                                            if(cursor_linies.getString(cursor_linies.getColumnIndex("descObser")) != null && cursor_linies.getString(cursor_linies.getColumnIndex("descObser")).length() != 0){
                                                 sql += MyBridge.esc(cursor_linies.getString(cursor_linies.getColumnIndex("descObser"))) + " ";
                                             }
                                             sql += MyBridge.esc(cursor_linies.getString(cursor_linies.getColumnIndex("observacions")))+ "', '";
@@ -426,7 +429,7 @@ public class ComandaDAO {
                                                 }
                                             } catch (Exception e) {
                                                 sendMessage(handler, 2, e.getMessage());
-                                                Log.e("ComandaDAO", e.getMessage());
+                                                Log.e("ComandaDAO", String.valueOf(e.getMessage()));
                                                 ok = false;
                                                 break;
                                             }
@@ -434,6 +437,15 @@ public class ComandaDAO {
                                         }
 
                                     }
+                                    // Once all its lines are sent the order is historic, so a later
+                                    // failure does not send it again.
+                                    if(cursor_linies.isAfterLast()){
+                                        ultimaComanda = cursor.getInt(cursor.getColumnIndex("codiComanda"));
+                                        ContentValues cv = new ContentValues();
+                                        cv.put("historic", "S");
+                                        db.update(table, cv, "codiComanda=?", new String[]{String.valueOf(ultimaComanda)});
+                                    }
+                                    cursor_linies.close();
                                 }
                                 else{
                                     // The order was inserted but its id could not be read, so none
@@ -467,20 +479,20 @@ public class ComandaDAO {
         } catch (SQLException e) {
             ok = false;
             sendMessage(handler, 2, e.getMessage());
-            Log.e("ComandaDAO", e.getMessage());
+            Log.e("ComandaDAO", String.valueOf(e.getMessage()));
         } catch (JSONException e) {
             ok = false;
             sendMessage(handler, 2, e.getMessage());
-            Log.e("ComandaDAO", e.getMessage());
+            Log.e("ComandaDAO", String.valueOf(e.getMessage()));
         } catch (InterruptedException e) {
             ok = false;
             sendMessage(handler, 2, e.getMessage());
-            Log.e("ComandaDAO", e.getMessage());
+            Log.e("ComandaDAO", String.valueOf(e.getMessage()));
         }
         // Runs only when every pending order and all its lines were sent. It then marks every
-        // order, including ones created during the send, as historic, and deletes historic orders
-        // dated before the retention window.
-        if (ok) this.esborrarComandes();
+        // order up to the last one sent as historic, and deletes historic orders dated before the
+        // retention window.
+        if (ok) this.esborrarComandes(ultimaComanda);
         return ok;
     }
 

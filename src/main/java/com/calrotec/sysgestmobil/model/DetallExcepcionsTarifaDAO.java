@@ -121,15 +121,15 @@ public class DetallExcepcionsTarifaDAO {
             x=0;
 
             sql=dao.getWritableDatabase();
-            // The delete runs outside the transaction, so the local table stays empty if the
-            // download fails later.
-            sql.delete(table, null, null);
 
             try {
                 sql.beginTransaction();
+                // The delete runs inside the transaction, so the old rows stay if the download
+                // fails later.
+                sql.delete(table, null, null);
 
                 jo=myBridge.next();
-                // An interrupt ends the loop but still commits, keeping only the rows read so far.
+                // An interrupt ends the loop and rolls back, keeping the old rows.
                 while (jo!=null && !Thread.currentThread().isInterrupted()) {
 
                     ContentValues values = new ContentValues();
@@ -156,15 +156,16 @@ public class DetallExcepcionsTarifaDAO {
                     x++;
 
                     // Integer percentage, for example 37 of 150 rows gives 24.
-                    sendMessage(handler,1,((x * 100) / c));
+                    sendMessage(handler,1,((x * 100) / Math.max(c, x)));
                 }
 
+                if (Thread.currentThread().isInterrupted()) return false;
                 sql.setTransactionSuccessful();
 
                 return true;
             } catch (Exception e) {
                 sendMessage(handler, 2,e.getMessage());
-                Log.e("DetallExcepcionsTarifaDAO",e.getMessage());
+                Log.e("DetallExcepcionsTarifaDAO",String.valueOf(e.getMessage()));
 
                 return  false;
             }
@@ -177,7 +178,7 @@ public class DetallExcepcionsTarifaDAO {
         }
         catch (Exception e){
             sendMessage(handler, 2,e.getMessage());
-            Log.e("DetallExcepcionsTarifaDAO",e.getMessage());
+            Log.e("DetallExcepcionsTarifaDAO",String.valueOf(e.getMessage()));
 
             return false;
         }

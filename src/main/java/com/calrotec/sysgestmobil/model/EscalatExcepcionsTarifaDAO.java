@@ -108,15 +108,14 @@ public class EscalatExcepcionsTarifaDAO {
                     "   AND (TARI_DATAFI IS NULL OR TARI_DATAFI >= CURDATE())";
             if (bridge.query(sql)) {
                 SQLiteDatabase db = dao.getWritableDatabase();
-                // The local table is emptied first, so after a successful sync it holds exactly
-                // the server rows returned.
-                db.delete(table, null, null);
                 try {
                     db.beginTransaction();
+                    // The local table is emptied first, so after a successful sync it holds exactly
+                    // the server rows returned.
+                    db.delete(table, null, null);
                     JSONObject row = bridge.next();
                     ContentValues values = null;
-                    // An interrupt ends the loop early, but the rows read so far are still
-                    // committed and the method still returns true.
+                    // An interrupt ends the loop early and rolls back, so the old rows stay.
                     while (row != null && !Thread.currentThread().isInterrupted()) {
                         values = new ContentValues();
                         values.put("ESTA_ESCALAT", MyBridge.getInt(row, "ESTA_ESCALAT"));
@@ -133,13 +132,14 @@ public class EscalatExcepcionsTarifaDAO {
                         row = bridge.next();
                         count++;
                         // Integer percent, for example 3 rows of 12 gives 3 * 100 / 12 = 25.
-                        sendMessage(handler, 1, count * 100 / total);
+                        sendMessage(handler, 1, count * 100 / Math.max(total, count));
                     }
+                    if (Thread.currentThread().isInterrupted()) return false;
                     db.setTransactionSuccessful();
                     done = true;
                 } catch (Exception ex) {
                     sendMessage(handler, 2, ex.getMessage());
-                    Log.e(EscalatExcepcionsTarifaDAO.class.getSimpleName(), ex.getMessage());
+                    Log.e(EscalatExcepcionsTarifaDAO.class.getSimpleName(), String.valueOf(ex.getMessage()));
                 } finally {
                     // endTransaction rolls back unless setTransactionSuccessful was reached, and
                     // the database is closed on both paths.
@@ -151,7 +151,7 @@ public class EscalatExcepcionsTarifaDAO {
             // Failures in connect or in either server query land here. Nothing local has changed
             // yet, and done stays false.
             sendMessage(handler, 2, ex.getMessage());
-            Log.e(EscalatExcepcionsTarifaDAO.class.getSimpleName(), ex.getMessage());
+            Log.e(EscalatExcepcionsTarifaDAO.class.getSimpleName(), String.valueOf(ex.getMessage()));
         }
         return done;
     }

@@ -78,15 +78,14 @@ public class ExcepcionsTarifaDAO {
                     " WHERE (TARI_DATAFI IS NULL OR TARI_DATAFI >= CURDATE())";
             if (bridge.query(sql)) {
                 SQLiteDatabase db = dao.getWritableDatabase();
-                // Clears the local table first, so a successful sync replaces its contents with
-                // the current server rows.
-                db.delete(table, null, null);
                 try {
                     db.beginTransaction();
+                    // Clears the local table first, so a successful sync replaces its contents with
+                    // the current server rows.
+                    db.delete(table, null, null);
                     JSONObject row = bridge.next();
                     ContentValues values = null;
-                    // On interrupt the loop stops, the rows already inserted are committed, and
-                    // sync still reports success.
+                    // On interrupt the loop stops and everything is rolled back.
                     while (row != null && !Thread.currentThread().isInterrupted()) {
                         values = new ContentValues();
                         values.put("TARI_TARIFA", MyBridge.getString(row, "TARI_TARIFA"));
@@ -98,13 +97,14 @@ public class ExcepcionsTarifaDAO {
                         row = bridge.next();
                         count++;
                         // Integer progress, for example 5 of 20 rows gives 25.
-                        sendMessage(handler, 1, count * 100 / total);
+                        sendMessage(handler, 1, count * 100 / Math.max(total, count));
                     }
+                    if (Thread.currentThread().isInterrupted()) return false;
                     db.setTransactionSuccessful();
                     done = true;
                 } catch (Exception ex) {
                     sendMessage(handler, 2, ex.getMessage());
-                    Log.e(ExcepcionsTarifaDAO.class.getSimpleName(), ex.getMessage());
+                    Log.e(ExcepcionsTarifaDAO.class.getSimpleName(), String.valueOf(ex.getMessage()));
                 } finally {
                     // Without setTransactionSuccessful this rolls the inserts back. The database
                     // is closed either way.
@@ -114,7 +114,7 @@ public class ExcepcionsTarifaDAO {
             }
         } catch (Exception ex) {
             sendMessage(handler, 2, ex.getMessage());
-            Log.e(ExcepcionsTarifaDAO.class.getSimpleName(), ex.getMessage());
+            Log.e(ExcepcionsTarifaDAO.class.getSimpleName(), String.valueOf(ex.getMessage()));
         }
         return done;
     }

@@ -128,12 +128,11 @@ public class Factura {
         setFactura(cs.getString(cs.getColumnIndex("factura")));
         setDataFactura(cs.getString(cs.getColumnIndex("dataFactura")));
         setDataVenciment(cs.getString(cs.getColumnIndex("dataVenciment")));
-        // new BigDecimal(double) keeps the exact binary value, so 0.1 is stored as
-        // 0.1000000000000000055..., and only the two-decimal formatting hides it.
-        setValor(new BigDecimal(cs.getDouble(cs.getColumnIndex("valor"))));
-        setPendent(new BigDecimal(cs.getDouble(cs.getColumnIndex("pendent"))));
+        // BigDecimal.valueOf keeps the decimal the double stands for, so a stored 0.1 reads 0.1.
+        setValor(BigDecimal.valueOf(cs.getDouble(cs.getColumnIndex("valor"))));
+        setPendent(BigDecimal.valueOf(cs.getDouble(cs.getColumnIndex("pendent"))));
         setDiari(cs.getInt(cs.getColumnIndex("diari")));
-        setCobrat(new BigDecimal(cs.getDouble(cs.getColumnIndex("cobrat"))));
+        setCobrat(BigDecimal.valueOf(cs.getDouble(cs.getColumnIndex("cobrat"))));
         setSelected(cs.getString(cs.getColumnIndex("selected")));
     }
 

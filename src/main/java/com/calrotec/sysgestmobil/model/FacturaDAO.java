@@ -176,7 +176,7 @@ public class FacturaDAO {
 				} //fi if query
 			} catch(Exception e){
 				sendMessage(handler, 2, e.getMessage());
-				Log.e("FacturaDAO", e.getMessage());
+				Log.e("FacturaDAO", String.valueOf(e.getMessage()));
 				return false;
 			}
 
@@ -207,12 +207,12 @@ public class FacturaDAO {
 				if (bridge.query(SQL)) {
 					//esborrem les factures
 					SQLiteDatabase db = dao.getWritableDatabase();
-					// Local invoices are wiped only after the remote query succeeds, so a failed
-					// query leaves the old data in place.
-					db.delete(table, null, null);
 					
 					try{
 						db.beginTransaction();
+						// Local invoices are wiped only after the remote query succeeds, so a failed
+						// query leaves the old data in place.
+						db.delete(table, null, null);
 		
 						int records = 0;
 						JSONObject json = null;
@@ -240,17 +240,18 @@ public class FacturaDAO {
 							records++;
 							// Progress is an integer percentage. For example, 25 records out of
 							// 200 gives 2500 / 200 = 12.
-							sendMessage(handler, 1, ((records * 100) / count));
+							sendMessage(handler, 1, ((records * 100) / Math.max(count, records)));
 						}// fi while
 		
+						if (Thread.currentThread().isInterrupted()) return false;
 						db.setTransactionSuccessful();
 						synced = true;
 		
 					}catch (Exception e) {
 						sendMessage(handler, 2, e.getMessage());
-						Log.e("FacturaDAO", e.getMessage());
+						Log.e("FacturaDAO", String.valueOf(e.getMessage()));
 						// The transaction was never marked successful, so endTransaction in the
-						// finally block rolls back the inserted rows.
+						// finally block rolls back the delete and the inserted rows.
 						return false;
 					} finally {
 						db.endTransaction();
@@ -260,7 +261,7 @@ public class FacturaDAO {
 				} else return false;// fi else
 			} catch (Exception e) {
 				sendMessage(handler, 2, e.getMessage());
-				Log.e("FacturaDAO", e.getMessage());
+				Log.e("FacturaDAO", String.valueOf(e.getMessage()));
 				// Returns synced, which is true only if the transaction was already committed when
 				// the error arose.
 				return synced;
@@ -268,7 +269,7 @@ public class FacturaDAO {
 			
 		} catch (Exception e) {
 			sendMessage(handler, 2, e.getMessage());
-			Log.e("FacturaDAO", e.getMessage());
+			Log.e("FacturaDAO", String.valueOf(e.getMessage()));
 			return false;
 		}//end try
 		

@@ -80,7 +80,7 @@ public class FamiliaDAO {
 		            	count = MyBridge.getInt(json, "count");
 		        } catch(Exception e){
 		        	sendMessage(handler, 2, e.getMessage());
-		        	Log.e("FamiliaDAO", e.getMessage());
+		        	Log.e("FamiliaDAO", String.valueOf(e.getMessage()));
 		            return false;
 		        }//end try	
 			}//fi if
@@ -92,11 +92,10 @@ public class FamiliaDAO {
 
             if (bridge.query(SQL)) {
                 db = dao.getWritableDatabase();
-                // Old rows are removed only once the detail query has succeeded.
-                db.delete(table, null, null);
-
                 try {
                 	db.beginTransaction();
+                	// Old rows are removed only once the detail query has succeeded.
+                	db.delete(table, null, null);
 
                 	int records = 0;
                 	JSONObject json = null;
@@ -109,21 +108,22 @@ public class FamiliaDAO {
                   		values.put("descripcio", MyBridge.getString(json, "descripcio"));
 
                   		// Throws on a duplicate code because of the primary key. The catch then
-                  		// skips setTransactionSuccessful, so all inserts are rolled back.
+                  		// skips setTransactionSuccessful, so the delete and all inserts are rolled back.
                   		db.insertOrThrow(table, null, values);
                   		json = bridge.next();
 
                   		records++;
                   		// Integer percentage, for example 3 rows out of 12 gives 25.
-                  		sendMessage(handler, 1, ((records * 100) / count));
+                  		sendMessage(handler, 1, ((records * 100) / Math.max(count, records)));
                   	} //fi while
 
+                  	if (Thread.currentThread().isInterrupted()) return false;
                   	db.setTransactionSuccessful();
                     result = true;
                     
                 } catch (Exception e) {
                 	sendMessage(handler, 2, e.getMessage());
-                	Log.e("FamiliaDAO", e.getMessage());
+                	Log.e("FamiliaDAO", String.valueOf(e.getMessage()));
                 } finally {
                 	db.endTransaction();
                 	db.close();
@@ -131,7 +131,7 @@ public class FamiliaDAO {
             } //fi if 
         } catch (Exception e) {
         	sendMessage(handler, 2, e.getMessage());
-        	Log.e("FamiliaDAO", e.getMessage());
+        	Log.e("FamiliaDAO", String.valueOf(e.getMessage()));
         } //fi try
         return result;
     }	

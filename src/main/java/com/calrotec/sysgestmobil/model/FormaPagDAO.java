@@ -82,7 +82,7 @@ public class FormaPagDAO {
 		            	count = MyBridge.getInt(json, "count");
 		        } catch(Exception e){
 		        	sendMessage(handler, 2, e.getMessage());
-		        	Log.e("FormaPagDAO", e.getMessage());
+		        	Log.e("FormaPagDAO", String.valueOf(e.getMessage()));
 		            return false;
 		        }//end try	
 			}//fi if
@@ -94,11 +94,10 @@ public class FormaPagDAO {
 
             if (bridge.query(SQL)) {
                 db = dao.getWritableDatabase();
-                // The local table is cleared only after the remote query has succeeded.
-                db.delete(table, null, null);
-
                 try {
                 	db.beginTransaction();
+                	// The local table is cleared only after the remote query has succeeded.
+                	db.delete(table, null, null);
 
                 	int records = 0;
                 	JSONObject json = null;
@@ -112,21 +111,22 @@ public class FormaPagDAO {
                   		values.put("descripcio", MyBridge.getString(json, "descripcio"));
 
                   		// A duplicate code throws, and because setTransactionSuccessful is then
-                  		// skipped, the whole batch is rolled back.
+                  		// skipped, the delete and the whole batch are rolled back.
                   		db.insertOrThrow(table, null, values);
                   		json = bridge.next();
 
                   		records++;
                   		// Integer percentage, for example 7 rows out of 20 gives 35.
-                  		sendMessage(handler, 1, ((records * 100) / count));
+                  		sendMessage(handler, 1, ((records * 100) / Math.max(count, records)));
                   	} //fi while
 
+                  	if (Thread.currentThread().isInterrupted()) return false;
                   	db.setTransactionSuccessful();
                     result = true;
                     
                 } catch (Exception e) {
                 	sendMessage(handler, 2, e.getMessage());
-                	Log.e("FormaPagDAO", e.getMessage());
+                	Log.e("FormaPagDAO", String.valueOf(e.getMessage()));
                 } finally {
                 	db.endTransaction();
                 	db.close();
@@ -134,7 +134,7 @@ public class FormaPagDAO {
             } //fi if 
         } catch (Exception e) {
         	sendMessage(handler, 2, e.getMessage());
-        	Log.e("FormaPagDAO", e.getMessage());
+        	Log.e("FormaPagDAO", String.valueOf(e.getMessage()));
         } //fi try
         return result;
     }	

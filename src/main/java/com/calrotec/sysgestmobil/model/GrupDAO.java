@@ -91,7 +91,7 @@ public class GrupDAO {
 		} catch (Exception e) {
 			ret = false;
 			sendMessage(handler, 2, e.getMessage());
-			Log.e("GrupDAO", e.getMessage());
+			Log.e("GrupDAO", String.valueOf(e.getMessage()));
 		}
 
 		if (ret) {
@@ -103,17 +103,16 @@ public class GrupDAO {
 				sql += " FROM GRUPS ";
 				if (ret = bridge.query(sql)) {
 					SQLiteDatabase db = dao.getWritableDatabase();
-					// Every local row is removed before the new rows are inserted, so each import
-					// is a full replacement.
-					db.delete(GrupDAO.table,  null, null);
 					//  Iniciar transaccio
 					try 
 					{
 						db.beginTransaction();
+						// Every local row is removed before the new rows are inserted, so each import
+						// is a full replacement.
+						db.delete(GrupDAO.table,  null, null);
 						jso = bridge.next();
 						Integer linia = 0;
-						// An interrupt ends the loop early, and the rows inserted up to then are
-						// still committed below.
+						// An interrupt ends the loop early and everything is rolled back.
 						while (null != jso && !Thread.currentThread().isInterrupted()) {
 							ContentValues cv = new ContentValues();
 							cv.put("codiGrup",   bridge.getString(jso, "codiGrup"));
@@ -124,14 +123,15 @@ public class GrupDAO {
 							linia++;
 							// Integer percentage: with a total of 8, row 3 reports 3 * 100 / 8 =
 							// 37.
-							sendMessage(handler, 1, linia * 100 / total);
+							sendMessage(handler, 1, linia * 100 / Math.max(total, linia));
 						}
+						if (Thread.currentThread().isInterrupted()) return false;
 						db.setTransactionSuccessful();
 					} catch (Exception e) 
 					{
 						ret = false;
 						sendMessage(handler, 2, e.getMessage());
-						Log.e("GrupDAO", e.getMessage());
+						Log.e("GrupDAO", String.valueOf(e.getMessage()));
 					} finally 
 					{
 						// Always ends the transaction and closes the database, even after an
@@ -143,7 +143,7 @@ public class GrupDAO {
 			} catch (Exception e) {
 				ret = false;
 				sendMessage(handler, 2, e.getMessage());
-				Log.e("GrupDAO", e.getMessage());
+				Log.e("GrupDAO", String.valueOf(e.getMessage()));
 			}
 		}
 		return (ret);

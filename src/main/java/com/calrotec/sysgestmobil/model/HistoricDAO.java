@@ -137,7 +137,7 @@ public class HistoricDAO {
 			} catch (Exception e) {
 				ret = false;
 				sendMessage(handler, 2, e.getMessage());
-				Log.e("HistoricDAO", e.getMessage());
+				Log.e("HistoricDAO", String.valueOf(e.getMessage()));
 			}
 			// With no rows to import, the step is skipped and the existing local table is left as
 			// it was.
@@ -174,11 +174,11 @@ public class HistoricDAO {
 					sql += " GROUP BY CLRE_CLIENT, DEAL_ARTICLE";
 					if (ret = bridge.query(sql)) {
 						SQLiteDatabase db = dao.getWritableDatabase();
-						// All local rows are deleted before the import, for all clients.
-						db.delete(HistoricDAO.table, null, null);
 						//  Inicio transaccio
 						try {
 							db.beginTransaction();
+							// All local rows are deleted before the import, for all clients.
+							db.delete(HistoricDAO.table, null, null);
 							JSONObject jso = bridge.next();
 							Integer linia = 0;
 							while (null != jso && !Thread.currentThread().isInterrupted()) {
@@ -197,12 +197,13 @@ public class HistoricDAO {
 								// Integer percentage of total: with 200 rows, row 50 reports 25.
 								sendMessage(handler, 1, linia * 100 / total);
 							}
+							if (Thread.currentThread().isInterrupted()) return false;
 							db.setTransactionSuccessful();
 						} catch (Exception e) 
 						{
 							ret = false;
 							sendMessage(handler, 2, e.getMessage());
-							Log.e("HistoricDAO", e.getMessage());
+							Log.e("HistoricDAO", String.valueOf(e.getMessage()));
 						} finally
 						{
 							// Always ends the transaction and closes the database, whether the
@@ -214,7 +215,7 @@ public class HistoricDAO {
 				} catch (Exception e) {
 					ret = false;
 					sendMessage(handler, 2, e.getMessage());
-					Log.e("HistoricDAO", e.getMessage());
+					Log.e("HistoricDAO", String.valueOf(e.getMessage()));
 				}
 			}
 			return (ret);

@@ -129,15 +129,13 @@ public class LiniaComandaDAO {
             liniaComanda.setLinia(cursor.getInt(cursor.getColumnIndex("linia")));
             liniaComanda.setCodiArticle(cursor.getString(cursor.getColumnIndex("codiArticle")));
             liniaComanda.setDescripcio(cursor.getString(cursor.getColumnIndex("descripcio")));
-            // new BigDecimal(double) keeps the binary value exactly, so a stored 0.1 comes back as
-            // 0.1000000000000000055511151231257827...; compare with compareTo or round before
-            // display.
-            liniaComanda.setUnitats(new BigDecimal(cursor.getDouble(cursor.getColumnIndex("unitats"))));
+            // BigDecimal.valueOf keeps the decimal the double stands for, so a stored 0.1 reads 0.1.
+            liniaComanda.setUnitats(BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("unitats"))));
             liniaComanda.setMesura(cursor.getInt(cursor.getColumnIndex("mesura")));
-            liniaComanda.setPreu(new BigDecimal(cursor.getDouble(cursor.getColumnIndex("preu"))));
+            liniaComanda.setPreu(BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("preu"))));
             liniaComanda.setTipusDte(cursor.getInt(cursor.getColumnIndex("tipusDte")));
-            liniaComanda.setDte(new BigDecimal(cursor.getDouble(cursor.getColumnIndex("dte"))));
-            liniaComanda.setImportLinia(new BigDecimal(cursor.getDouble(cursor.getColumnIndex("importLinia"))));
+            liniaComanda.setDte(BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("dte"))));
+            liniaComanda.setImportLinia(BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("importLinia"))));
             liniaComanda.setTestMostra(cursor.getString(cursor.getColumnIndex("testMostra")));
             liniaComanda.setObserCodif(cursor.getInt(cursor.getColumnIndex("obserCodif")));
             liniaComanda.setHistoric(cursor.getString(cursor.getColumnIndex("historic")));
@@ -147,6 +145,7 @@ public class LiniaComandaDAO {
         } else {
             liniaComanda = null;
         }
+        cursor.close();
         return liniaComanda;
     }
 
@@ -178,12 +177,12 @@ public class LiniaComandaDAO {
             liniaComanda.setLinia(cursor.getInt(cursor.getColumnIndex("linia")));
             liniaComanda.setCodiArticle(cursor.getString(cursor.getColumnIndex("codiArticle")));
             liniaComanda.setDescripcio(cursor.getString(cursor.getColumnIndex("descripcio")));
-            liniaComanda.setUnitats(new BigDecimal(cursor.getDouble(cursor.getColumnIndex("unitats"))));
+            liniaComanda.setUnitats(BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("unitats"))));
             liniaComanda.setMesura(cursor.getInt(cursor.getColumnIndex("mesura")));
-            liniaComanda.setPreu(new BigDecimal(cursor.getDouble(cursor.getColumnIndex("preu"))));
+            liniaComanda.setPreu(BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("preu"))));
             liniaComanda.setTipusDte(cursor.getInt(cursor.getColumnIndex("tipusDte")));
-            liniaComanda.setDte(new BigDecimal(cursor.getDouble(cursor.getColumnIndex("dte"))));
-            liniaComanda.setImportLinia(new BigDecimal(cursor.getDouble(cursor.getColumnIndex("importLinia"))));
+            liniaComanda.setDte(BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("dte"))));
+            liniaComanda.setImportLinia(BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex("importLinia"))));
             liniaComanda.setTestMostra(cursor.getString(cursor.getColumnIndex("testMostra")));
             liniaComanda.setObserCodif(cursor.getInt(cursor.getColumnIndex("obserCodif")));
             liniaComanda.setHistoric(cursor.getString(cursor.getColumnIndex("historic")));
@@ -193,6 +192,7 @@ public class LiniaComandaDAO {
         } else {
             liniaComanda = null;
         }
+        cursor.close();
         return liniaComanda;
     }
 
@@ -249,6 +249,7 @@ public class LiniaComandaDAO {
             // MAX without GROUP BY.
             numComanda = 1;
         }
+        cursor.close();
         return numComanda;
     }
 
@@ -373,6 +374,7 @@ public class LiniaComandaDAO {
                     new String[] {codiComanda.toString()});
 
         }
+        cursor.close();
 
     }
 

@@ -115,14 +115,13 @@ public class MesuraDAO {
                     "FROM MESURES ")) {
                 int i = 0;
                 SQLiteDatabase db = dao.getWritableDatabase();
-                // The delete runs before the transaction begins, so if the copy later fails the
-                // rollback keeps the table empty rather than restoring the old rows.
-                db.delete(table, null, null);
                 try {
                     db.beginTransaction();
+                    // The delete runs inside the transaction, so if the copy later fails the
+                    // rollback restores the old rows.
+                    db.delete(table, null, null);
                     JSONObject jsonObject = myBridge.next();
-                    // Interrupting the thread ends the loop early but still commits, leaving a
-                    // partial table and returning true.
+                    // Interrupting the thread ends the loop early and rolls everything back.
                     while (jsonObject != null && !Thread.currentThread().isInterrupted()) {
                         ContentValues values = new ContentValues();
                         values.put("codiMesura",       MyBridge.getInt(jsonObject,"codiMesura"));
@@ -133,15 +132,15 @@ public class MesuraDAO {
                         jsonObject = myBridge.next();
                         i += 1;
                         // Integer percentage, e.g. 3 of 12 rows gives 25; if the count query
-                        // returned no row total is 0 and this divides by zero, which the catch
-                        // turns into an error message and rollback.
-                        sendMessage(progress, 1, (i * 100) / total);
+                        // returned no row total is 0 and each row reports 100.
+                        sendMessage(progress, 1, (i * 100) / Math.max(total, i));
                     }
+                    if (Thread.currentThread().isInterrupted()) return false;
                     db.setTransactionSuccessful();
                     return true;
                 } catch (Exception e) {
                     sendMessage(progress, 2, e.getMessage());
-                    Log.e("MesuraDAO", e.getMessage());
+                    Log.e("MesuraDAO", String.valueOf(e.getMessage()));
                 } finally {
                     // Rolls back unless setTransactionSuccessful ran, then closes the shared
                     // database.
@@ -154,7 +153,7 @@ public class MesuraDAO {
         } catch (Exception e) {
             error = e;
             sendMessage(progress, 2, error.getMessage());
-            Log.e("MesuraDAO", error.getMessage());
+            Log.e("MesuraDAO", String.valueOf(error.getMessage()));
         }
         return false;
     }

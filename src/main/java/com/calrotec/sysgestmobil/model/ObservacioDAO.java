@@ -79,7 +79,7 @@ public class ObservacioDAO {
                     }
                 } catch (Exception e) {
                     sendMessage(progress, 2, e.getMessage());
-                    Log.e("ObservacioDAO", e.getMessage());
+                    Log.e("ObservacioDAO", String.valueOf(e.getMessage()));
                     return false;
                 }
             } else {
@@ -90,14 +90,14 @@ public class ObservacioDAO {
                     "     PDOB_DESCRIPCIO AS descripcio " +
                     "FROM PDAOBSERVACIONS ")) {
                 SQLiteDatabase db = dao.getWritableDatabase();
-                // Cleared before the transaction starts, so a failed copy leaves the table empty.
-                db.delete(table, null, null);
                 try {
                     ContentValues values;
                     // One ContentValues is reused for every row; each put overwrites both keys, so
                     // no value leaks between rows.
                     values = new ContentValues();
                     db.beginTransaction();
+                    // Cleared inside the transaction, so a failed copy keeps the old rows.
+                    db.delete(table, null, null);
                     JSONObject row = myBridge.next();
                     int i = 0;
                     while (row != null && !Thread.currentThread().isInterrupted()) {
@@ -106,21 +106,22 @@ public class ObservacioDAO {
                         db.insertOrThrow(table, null, values);
                         row = myBridge.next();
                         i += 1;
-                        // With total 0 from an empty count this throws ArithmeticException on the
-                        // first row, caught below as a sync error.
-                        sendMessage(progress, 1, (i * 100) / total);
+                        // With total 0 from an empty count each row reports 100.
+                        sendMessage(progress, 1, (i * 100) / Math.max(total, i));
                     }
                     // A NULL key is accepted by SQLite for a non-INTEGER PRIMARY KEY, giving an
                     // extra blank choice with empty text; it sorts first by descripcio in list().
                     values.put("codiObservacio", (String) null);
                     values.put("descripcio", "");
-                    // This blank row is added even when the loop was stopped by an interrupt.
+                    // This blank row is added even when the loop was stopped by an interrupt,
+                    // which then rolls everything back.
                     db.insertOrThrow(table, null, values);
+                    if (Thread.currentThread().isInterrupted()) return false;
                     db.setTransactionSuccessful();
                     return true;
                 } catch (Exception e) {
                     sendMessage(progress, 2, e.getMessage());
-                    Log.e("ObservacioDAO", e.getMessage());
+                    Log.e("ObservacioDAO", String.valueOf(e.getMessage()));
                 } finally {
                     db.endTransaction();
                     db.close();
@@ -129,7 +130,7 @@ public class ObservacioDAO {
         } catch (Exception e) {
             error = e;
             sendMessage(progress, 2, error.getMessage());
-            Log.e("ObservacioDAO", error.getMessage());
+            Log.e("ObservacioDAO", String.valueOf(error.getMessage()));
         }
         return false;
     }

@@ -64,6 +64,7 @@ public class ParamPrigestDAO {
             prigestParam.setControlCaixes(cursor.getString(cursor.getColumnIndex("controlCaixes")));
             prigestParam.setManipulat(cursor.getString(cursor.getColumnIndex("manipulat")));
         }
+        cursor.close();
 
         return prigestParam;
     }
@@ -85,12 +86,11 @@ public class ParamPrigestDAO {
             if (bridge.query(sql)){
                 //Esborro el contingut actual a la taula
                 SQLiteDatabase database = dao.getWritableDatabase();
-                // The delete runs before beginTransaction, so it is not rolled back and the table
-                // stays empty when an insert later fails.
-                database.delete(table, null, null);
-
                 try {
                     database.beginTransaction();
+                    // The delete runs inside the transaction, so it is rolled back and the old rows
+                    // stay when an insert later fails.
+                    database.delete(table, null, null);
                     JSONObject json = bridge.next();
                     int added = 0;
                     while (json != null && !Thread.currentThread().isInterrupted()) {
@@ -107,12 +107,13 @@ public class ParamPrigestDAO {
                         // percentage capped at 100.
                         sendMessage(handler, 1, (added * 100/1));
                     }
+                    if (Thread.currentThread().isInterrupted()) return false;
                     database.setTransactionSuccessful();
 
                     obtained = true;
                 } catch (Exception e) {
                     sendMessage(handler, 2, e.getMessage());
-                    Log.e("ParamPrigestDAO", e.getMessage());
+                    Log.e("ParamPrigestDAO", String.valueOf(e.getMessage()));
                 } finally {
                     // endTransaction without setTransactionSuccessful rolls back every insert made
                     // in the loop.
@@ -122,7 +123,7 @@ public class ParamPrigestDAO {
             }
         }catch (Exception e){
             sendMessage(handler, 2, e.getMessage());
-            Log.e("ParamPrigestDAO", e.getMessage());
+            Log.e("ParamPrigestDAO", String.valueOf(e.getMessage()));
         }
 
         return obtained;

@@ -77,7 +77,7 @@ public class SubgrupDAO {
             }
         }catch (Exception e){
             sendMessage(handler, 2,e.getMessage());
-            Log.e("SubgrupDAO", e.getMessage());
+            Log.e("SubgrupDAO", String.valueOf(e.getMessage()));
             return obtained;
         }
 
@@ -92,12 +92,12 @@ public class SubgrupDAO {
 
                 //Esborro el contingut actual a la taula
                 SQLiteDatabase database = dao.getWritableDatabase();
-                // The delete runs before the transaction starts, so a failed insert leaves the
-                // local table empty rather than restoring old rows.
-                database.delete(table, null, null);
 
                 try {
                     database.beginTransaction();
+                    // The delete runs inside the transaction, so a failed insert restores the old
+                    // rows.
+                    database.delete(table, null, null);
                     JSONObject data = bridge.next();
                     int added = 0;
                     while (data != null && !Thread.currentThread().isInterrupted()) {
@@ -113,16 +113,16 @@ public class SubgrupDAO {
                         data = bridge.next();
 
                         added++;
-                        // totalRecords stays 0 when the count query returns false or no row; the
-                        // division then throws ArithmeticException on the first row and rolls
-                        // back. With 40 records the 10th row reports 25.
-                        sendMessage(handler, 1, added * 100 / totalRecords);
+                        // totalRecords stays 0 when the count query returns false or no row, and
+                        // then each row reports 100. With 40 records the 10th row reports 25.
+                        sendMessage(handler, 1, added * 100 / Math.max(totalRecords, added));
                     }
+                    if (Thread.currentThread().isInterrupted()) return false;
                     database.setTransactionSuccessful();
                     obtained = true;
                 } catch (Exception e) {
                     sendMessage(handler, 2, e.getMessage());
-                    Log.e("SubgrupDAO", e.getMessage());
+                    Log.e("SubgrupDAO", String.valueOf(e.getMessage()));
                 } finally {
                     // Without setTransactionSuccessful, e.g. after an exception, this rolls back
                     // every inserted row.
@@ -132,7 +132,7 @@ public class SubgrupDAO {
             }
         }catch (Exception e){
             sendMessage(handler, 2,e.getMessage());
-            Log.e("SubgrupDAO", e.getMessage());
+            Log.e("SubgrupDAO", String.valueOf(e.getMessage()));
         }
 
         return obtained;

@@ -78,7 +78,7 @@ public class TipusObservacioDAO {
             }
         }catch (Exception e){
             sendMessage(handler, 2,e.getMessage());
-            Log.e("TipusObservacioDAO", e.getMessage());
+            Log.e("TipusObservacioDAO", String.valueOf(e.getMessage()));
             return obtained;
         }
 
@@ -90,17 +90,16 @@ public class TipusObservacioDAO {
             if(bridge.query(sql)) {
                 //Esborro el contingut actual a la taula
                 SQLiteDatabase database = dao.getWritableDatabase();
-                database.delete(table, null, null);
 
                 try {
                     // One ContentValues is reused for each row; both keys are overwritten on every
                     // pass, so no value carries over from the previous row.
                     ContentValues values = new ContentValues();
                     database.beginTransaction();
+                    database.delete(table, null, null);
                     JSONObject data = bridge.next();
                     int added = 0;
-                    // An interrupt ends the loop early yet still commits the rows read so far
-                    // along with the empty entry below.
+                    // An interrupt ends the loop early and everything is rolled back.
                     while (data != null && !Thread.currentThread().isInterrupted()) {
                         values.put("codi",          MyBridge.getInt(data,"codi"));
                         values.put("descripcio",    MyBridge.getString(data,"descripcio"));
@@ -110,10 +109,9 @@ public class TipusObservacioDAO {
                         data = bridge.next();
 
                         added++;
-                        // Progress is added * 100 / totalRecords; a count of 0 throws
-                        // ArithmeticException and the sync fails. With 8 records the 2nd row
-                        // reports 25.
-                        sendMessage(handler, 1, added * 100 / totalRecords);
+                        // Progress is added * 100 / totalRecords; a count of 0 reports 100. With 8
+                        // records the 2nd row reports 25.
+                        sendMessage(handler, 1, added * 100 / Math.max(totalRecords, added));
                     }
                     //I afegeixo el registre "cap" pudent ser nulÂ·l el codi
                     values.put("codi",          (String)null);
@@ -123,11 +121,12 @@ public class TipusObservacioDAO {
                     // list().
                     database.insertOrThrow(table, null, values);
 
+                    if (Thread.currentThread().isInterrupted()) return false;
                     database.setTransactionSuccessful();
                     obtained = true;
                 } catch (Exception e) {
                     sendMessage(handler, 2, e.getMessage());
-                    Log.e("TipusObservacioDAO", e.getMessage());
+                    Log.e("TipusObservacioDAO", String.valueOf(e.getMessage()));
                 } finally {
                     database.endTransaction();
                     database.close();
@@ -135,7 +134,7 @@ public class TipusObservacioDAO {
             }
         }catch (Exception e){
             sendMessage(handler, 2,e.getMessage());
-            Log.e("TipusObservacioDAO", e.getMessage());
+            Log.e("TipusObservacioDAO", String.valueOf(e.getMessage()));
         }
 
         return obtained;

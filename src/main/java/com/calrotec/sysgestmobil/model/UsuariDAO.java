@@ -83,7 +83,7 @@ public class UsuariDAO
     		catch (Exception e)
     		{
     			sendMessage(uiHandler,2,e.getMessage());
-    			Log.e("UsuariDAO",e.getMessage());
+    			Log.e("UsuariDAO",String.valueOf(e.getMessage()));
     			return false;
     		}
     	}
@@ -101,17 +101,16 @@ public class UsuariDAO
     		// Borra toda la información de esta tabla:
     		//
     		SQLiteDatabase sqlite= db.getWritableDatabase();
-    		// This runs before beginTransaction, so the deletion is kept even when the insert loop
-    		// below is rolled back.
-    		sqlite.delete(table,null,null);
     		
     		try
     		{
     			sqlite.beginTransaction();
+    			// This runs inside the transaction, so the deletion is undone when the insert loop
+    			// below is rolled back.
+    			sqlite.delete(table,null,null);
     			int q=0;
 	  		  JSONObject jres= bridge.next(); 
-	        // An interrupt ends the loop early, but the rows inserted so far are still marked
-	        // successful and committed.
+	        // An interrupt ends the loop early and everything is rolled back.
 	        while (jres != null && !Thread.currentThread().isInterrupted()) 
 	        {
 	       	 ContentValues values= new ContentValues();           	 
@@ -120,10 +119,11 @@ public class UsuariDAO
 	       	 sqlite.insertOrThrow(table,null,values);
 	       	 jres= bridge.next();
 	       	 q++;
-	       	 // If max stayed 0 because the count query failed or returned no row, this division
-	       	 // throws and the catch rolls the inserts back. Example: row 3 of 12 reports 25.
-	       	 sendMessage(uiHandler, 1, q*100/max);
+	       	 // If max stayed 0 because the count query failed or returned no row, each row
+	       	 // reports 100. Example: row 3 of 12 reports 25.
+	       	 sendMessage(uiHandler, 1, q*100/Math.max(max, q));
 	        }
+        if (Thread.currentThread().isInterrupted()) return false;
         sqlite.setTransactionSuccessful();
         // The finally block still runs after this return, so the transaction ends and the database
         // closes first.
@@ -132,7 +132,7 @@ public class UsuariDAO
     		catch (Exception e) 
     		{
     			sendMessage(uiHandler,2,e.getMessage());
-    			Log.e("UsuariDAO",e.getMessage());
+    			Log.e("UsuariDAO",String.valueOf(e.getMessage()));
     		}
     		finally 
     		{
@@ -146,7 +146,7 @@ public class UsuariDAO
     catch (Exception e)
     {
     	sendMessage(uiHandler,2,e.getMessage());
-      Log.e("UsuariDAO",e.getMessage());
+      Log.e("UsuariDAO",String.valueOf(e.getMessage()));
     }
     return false;
   }
