@@ -405,8 +405,9 @@ public class ComandaDAO {
                                             // The line's observation description, when present,
                                             // goes in front of the free text with a space between
                                             // them, all inside one quoted field.
-                                            if(cursor_linies.getString(cursor_linies.getColumnIndex("descObser")) != null && cursor_linies.getString(cursor_linies.getColumnIndex("descObser")).length() != 0){
-                                                sql += MyBridge.esc(cursor_linies.getString(cursor_linies.getColumnIndex("descObser"))) + " ";
+                                            String descObser = cursor_linies.getString(cursor_linies.getColumnIndex("descObser"));
+                                            if(descObser != null && descObser.length() != 0){
+                                                sql += MyBridge.esc(descObser) + " ";
                                             }
                                             sql += MyBridge.esc(cursor_linies.getString(cursor_linies.getColumnIndex("observacions")))+ "', '";
 
