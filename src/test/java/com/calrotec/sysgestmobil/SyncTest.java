@@ -204,7 +204,7 @@ public class SyncTest {
         assertEquals("Sincronització correcta", all());
         String tables = "Usuaris FormesPag Families Grups Subgrups Mesures Observacions TipusObservacions Articles Bundles"
                 + " ExcepcionsTarifes DetallExcepcionsTarifes EscalatExcepcionsTarifes BusquedaClients";
-        String counts = "SELECT " + ("(SELECT COUNT(*) FROM " + tables.replace(" ", "), (SELECT COUNT(*) FROM ") + ")");
+        String counts = "SELECT (SELECT COUNT(*) FROM " + tables.replace(" ", "), (SELECT COUNT(*) FROM ") + ")";
         String before = local(counts);
         String[][] keys = {{"OPERARIS1", "OPE1_OPERARI"}, {"FORMESPAGAMENT", "FOPA_FORMAPAGAMENT"}, {"FAMILIES", "FAMI_FAMILIA"},
                 {"GRUPS", "GRUP_GRUP"}, {"SUBGRUPS", "SUGR_SUBGRUP"}, {"MESURES", "MESU_MESURA"}, {"PDAOBSERVACIONS", "PDOB_OBSERVACIO"},
