@@ -169,8 +169,7 @@ public class ClientDAO {
 
     /**
      * Reads by column name, so it works on a SELECT * cursor or on one with extra aliased columns.
-     * The REAL columns go through double, so new BigDecimal carries binary noise; for example 0.1
-     * becomes 0.1000000000000000055511151231257827...
+     * The REAL columns go through BigDecimal.valueOf, so a stored 0.1 reads 0.1.
      */
     public Client populate(Cursor cursor) {
         Client client = new Client();

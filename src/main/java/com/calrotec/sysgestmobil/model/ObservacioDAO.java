@@ -109,8 +109,8 @@ public class ObservacioDAO {
                         // With total 0 from an empty count each row reports 100.
                         sendMessage(progress, 1, (i * 100) / Math.max(total, i));
                     }
-                    // A NULL key is accepted by SQLite for a non-INTEGER PRIMARY KEY, giving an
-                    // extra blank choice with empty text; it sorts first by descripcio in list().
+                    // codiObservacio is an INTEGER PRIMARY KEY, so SQLite gives this NULL key a row
+                    // id. It is an extra blank choice with empty text that sorts first in list().
                     values.put("codiObservacio", (String) null);
                     values.put("descripcio", "");
                     // This blank row is added even when the loop was stopped by an interrupt,

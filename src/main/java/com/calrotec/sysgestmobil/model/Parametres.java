@@ -22,7 +22,7 @@ public class Parametres {
     private String  dbContrasenya;
 
     //Configuracions comunicacions
-    private String  comIpLocal;         //IP del servidor en la interfÃ­cie de la xarxa local
+    private String  comIpLocal;         //IP del servidor en la interfície de la xarxa local
     private Integer comPortLocal;       //Port de connexio a la interficie interna
     private String  comIpRemota;        //IP remota per canals
     private Integer comPortRemot;       //Port remot per canals

@@ -113,7 +113,7 @@ public class TipusObservacioDAO {
                         // records the 2nd row reports 25.
                         sendMessage(handler, 1, added * 100 / Math.max(totalRecords, added));
                     }
-                    //I afegeixo el registre "cap" pudent ser nulÂ·l el codi
+                    //I afegeixo el registre "cap" pudent ser nul·l el codi
                     values.put("codi",          (String)null);
                     values.put("descripcio",    "");
 
