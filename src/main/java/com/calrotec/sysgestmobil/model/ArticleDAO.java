@@ -252,7 +252,7 @@ public class ArticleDAO {
                 // Comprovem si ha recuperat registres de Gest
                 SQLiteDatabase sqLiteDatabase = dao.getWritableDatabase();
 
-                int count2 = 0;
+                int records = 0;
                 try {
                     sqLiteDatabase.beginTransaction();
 
@@ -303,10 +303,10 @@ public class ArticleDAO {
                         // Obtenim el següent registre de Gest
                         articleGest = myBridge.next();
 
-                        count2++;
+                        records++;
                         // Integer percentage, for example after 37 of 150 rows 37*100/150 = 24. A
                         // count that came back 0 or short shows 100.
-                        int percentatge = count2*100/Math.max(count, count2); // Percentatge completat
+                        int percentatge = records*100/Math.max(count, records); // Percentatge completat
 
                         // Actualitzem el progrés de descàrrega
                         sendMessage(handler, 1, percentatge);

@@ -109,7 +109,7 @@ public class BundleDAO {
                 // Comprovem si ha recuperat registres de Gest
                 SQLiteDatabase sqLiteDatabase = dao.getWritableDatabase();
 
-                int count2 = 0;
+                int records = 0;
                 try {
                     sqLiteDatabase.beginTransaction();
 
@@ -136,10 +136,10 @@ public class BundleDAO {
                         bundleGest = myBridge.next();
 
 
-                        count2++;
+                        records++;
 
                         // Divides by the count from the first pass; a count of 0 or short shows 100.
-                        int percentatge = count2*100/Math.max(count, count2); // Percentatge completat
+                        int percentatge = records*100/Math.max(count, records); // Percentatge completat
                         // Actualitzem el progrés de descàrrega
                         sendMessage(handler, 1, percentatge);
                     }

@@ -201,9 +201,9 @@ public class ClientDAO {
      * Replaces the whole local client list with the active clients of this representative. Handler
      * codes: 1 is progress percent, 2 is an error message. Returns false on any failure.
      */
-    public boolean sync(MyBridge bridge, Handler hand, Integer codiRepresentant) {
+    public boolean sync(MyBridge bridge, Handler handler, Integer codiRepresentant) {
         // Handler per actualitzar el progress bar
-        sendMessage(hand, 0, R.string.clients);
+        sendMessage(handler, 0, R.string.clients);
 
         String sql;
         int total = 0;
@@ -227,8 +227,8 @@ public class ClientDAO {
                         total = MyBridge.getInt(item, "count");
                     }
                 } catch (Exception e1) {
-                    sendMessage(hand, 2, e1.getMessage());
-                    Log.e("UsuariDAO", String.valueOf(e1.getMessage()));
+                    sendMessage(handler, 2, e1.getMessage());
+                    Log.e("ClientDAO", String.valueOf(e1.getMessage()));
                     return false;
                 }
             }
@@ -271,7 +271,7 @@ public class ClientDAO {
             db = dao.getWritableDatabase();
 
         } catch (Exception e) {
-            sendMessage(hand, 2, e.getMessage());
+            sendMessage(handler, 2, e.getMessage());
             Log.e("ClientDAO", String.valueOf(e.getMessage()));
             return false;
         }
@@ -334,13 +334,13 @@ public class ClientDAO {
                 // Notificar avenç a l'usuari
                 count += 1;
                 // Integer percent; for example count 3 of total 8 gives 37.
-                sendMessage(hand, 1, count * 100 / Math.max(total, count));
+                sendMessage(handler, 1, count * 100 / Math.max(total, count));
             }
             if (Thread.currentThread().isInterrupted()) return false;
             db.setTransactionSuccessful();
             ok = true;
         } catch (Exception e) {
-            sendMessage(hand, 2, e.getMessage());
+            sendMessage(handler, 2, e.getMessage());
             Log.e("ClientDAO", String.valueOf(e.getMessage()));
             return false;
         } finally {
@@ -350,7 +350,7 @@ public class ClientDAO {
                 db.endTransaction();
                 db.close();
             } catch (Exception e) {
-                sendMessage(hand, 2, e.getMessage());
+                sendMessage(handler, 2, e.getMessage());
                 Log.e("ClientDAO", String.valueOf(e.getMessage()));
                 return ok;
             }
@@ -358,11 +358,11 @@ public class ClientDAO {
         return true;
     }
 
-    private void sendMessage(Handler hand, int codi, Object missatge) {
+    private void sendMessage(Handler handler, int codi, Object missatge) {
         Message msg = new Message();
         msg.arg1 = codi;
         msg.obj = missatge;
-        hand.sendMessage(msg);
+        handler.sendMessage(msg);
 
     }
 }

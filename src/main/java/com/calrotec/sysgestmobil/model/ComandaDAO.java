@@ -259,16 +259,16 @@ public class ComandaDAO {
         String max_data = new SimpleDateFormat("yyyyMMdd").format(dies.getTime());
         // This is a string comparison on yyyyMMdd. That order matches date order only because the
         // format is fixed-width.
-        Cursor querySql = db.rawQuery("SELECT * FROM " + table + " WHERE historic='S' AND data<'" + max_data +"'", null);
+        Cursor cursor = db.rawQuery("SELECT * FROM " + table + " WHERE historic='S' AND data<'" + max_data +"'", null);
 
-        if(querySql.moveToFirst()){
-            while (!querySql.isAfterLast()){
+        if(cursor.moveToFirst()){
+            while (!cursor.isAfterLast()){
                 // delete removes the order header and its lines from LiniesComanda.
-                delete(querySql.getInt(querySql.getColumnIndex("codiComanda")));
-                querySql.moveToNext();
+                delete(cursor.getInt(cursor.getColumnIndex("codiComanda")));
+                cursor.moveToNext();
             }
         }
-        querySql.close();
+        cursor.close();
 
         db.close();
     }

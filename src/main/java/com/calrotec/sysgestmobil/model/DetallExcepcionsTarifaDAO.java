@@ -71,30 +71,30 @@ public class DetallExcepcionsTarifaDAO {
      */
     public boolean sync(MyBridge myBridge, Handler handler) {
 
-        int c=0,x;
+        int count=0,records;
         JSONObject jo;
-        SQLiteDatabase sql;
+        SQLiteDatabase db;
         sendMessage(handler, 0, R.string.detall_excepcions_tarifa);
 
         try {
 
             // Row count, used to report progress
-            String s="SELECT      COUNT(DETA_DETALL) AS count "+
+            String sql="SELECT      COUNT(DETA_DETALL) AS count "+
                     "FROM DETALLEXCEPCIONSTARIFES "+
                     "LEFT JOIN EXCEPCIONSTARIFES ON "+
                     "      (TARI_TIPUS=DETA_TIPUS AND TARI_TARIFA=DETA_TARIFA) ";
-            s+=
+            sql+=
                     "WHERE (DETA_DATAFI IS NULL OR DETA_DATAFI >= CURDATE()) "+
                             "  AND (TARI_DATAFI IS NULL OR TARI_DATAFI >= CURDATE())";
 
             myBridge.connect();
-            if (myBridge.query(s)){
+            if (myBridge.query(sql)){
                 jo=myBridge.next();
                 if (jo!=null)
-                    c = MyBridge.getInt(jo, "count");
+                    count = MyBridge.getInt(jo, "count");
             }
 
-            s="SELECT      DETA_DETALL, "+
+            sql="SELECT      DETA_DETALL, "+
                     "     DETA_TIPUS, "+
                     "     DETA_TARIFA, "+
                     "     DETA_PRODUCTE, "+
@@ -111,22 +111,22 @@ public class DetallExcepcionsTarifaDAO {
                     "FROM DETALLEXCEPCIONSTARIFES "+
                     "LEFT JOIN EXCEPCIONSTARIFES ON "+
                     "      (TARI_TIPUS=DETA_TIPUS AND TARI_TARIFA=DETA_TARIFA) ";
-            s+=
+            sql+=
                     "WHERE (DETA_DATAFI IS NULL OR DETA_DATAFI >= CURDATE()) "+
                             "  AND (TARI_DATAFI IS NULL OR TARI_DATAFI >= CURDATE())";
 
-            if (!myBridge.query(s))
+            if (!myBridge.query(sql))
                 return false;
 
-            x=0;
+            records=0;
 
-            sql=dao.getWritableDatabase();
+            db=dao.getWritableDatabase();
 
             try {
-                sql.beginTransaction();
+                db.beginTransaction();
                 // The delete runs inside the transaction, so the old rows stay if the download
                 // fails later.
-                sql.delete(table, null, null);
+                db.delete(table, null, null);
 
                 jo=myBridge.next();
                 // An interrupt ends the loop and rolls back, keeping the old rows.
@@ -150,17 +150,17 @@ public class DetallExcepcionsTarifaDAO {
 
                     // insertOrThrow turns a duplicate DETA_DETALL into an exception, which rolls
                     // back every insert of this run.
-                    sql.insertOrThrow(table, null, values);
+                    db.insertOrThrow(table, null, values);
 
                     jo=myBridge.next();
-                    x++;
+                    records++;
 
                     // Integer percentage, for example 37 of 150 rows gives 24.
-                    sendMessage(handler,1,((x * 100) / Math.max(c, x)));
+                    sendMessage(handler,1,((records * 100) / Math.max(count, records)));
                 }
 
                 if (Thread.currentThread().isInterrupted()) return false;
-                sql.setTransactionSuccessful();
+                db.setTransactionSuccessful();
 
                 return true;
             } catch (Exception e) {
@@ -172,8 +172,8 @@ public class DetallExcepcionsTarifaDAO {
             finally {
                 // Without setTransactionSuccessful the end rolls back; the database is closed
                 // whatever the outcome.
-                sql.endTransaction();
-                sql.close();
+                db.endTransaction();
+                db.close();
             }
         }
         catch (Exception e){

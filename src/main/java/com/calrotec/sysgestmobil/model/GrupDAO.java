@@ -34,12 +34,12 @@ public class GrupDAO {
 		
 		// IF NOT EXISTS lets this run again on a database that already has the table without
 		// failing.
-		String z = "CREATE TABLE IF NOT EXISTS " + table + " (";
-		z +=  " codiGrup        VARCHAR(5)  ,";
-		z +=  " descripcio      VARCHAR(50) ,";
-		z +=  " codiFamilia     VARCHAR(5)  ,";
-		z +=  " PRIMARY KEY    (codiGrup))";
-		sql.add(z);
+		String sentence = "CREATE TABLE IF NOT EXISTS " + table + " (";
+		sentence +=  " codiGrup        VARCHAR(5)  ,";
+		sentence +=  " descripcio      VARCHAR(50) ,";
+		sentence +=  " codiFamilia     VARCHAR(5)  ,";
+		sentence +=  " PRIMARY KEY    (codiGrup))";
+		sql.add(sentence);
 		return sql;
 	}
 

@@ -36,21 +36,21 @@ public class HistoricDAO {
 			// The primary key (codiClient, codiArticle) matches the GROUP BY of the import query.
 			// Each imported row therefore has a unique key, and insertOrThrow does not reject it
 			// as a duplicate.
-			String z = "CREATE TABLE " + table + " (";
-			z += "codiClient    INTEGER,";
-			z += "codiArticle   VARCHAR(15),";
-			z += "data          VARCHAR(8),";
-			z += "caixes        REAL,";
-			z += "peces         REAL,";
-			z += "unitats       REAL,";
-			z += "mesura        INTEGER,";
-			z += "preu          REAL,";
-			z += "PRIMARY KEY   (codiClient, codiArticle))";
-			sql.add(z);
+			String sentence = "CREATE TABLE " + table + " (";
+			sentence += "codiClient    INTEGER,";
+			sentence += "codiArticle   VARCHAR(15),";
+			sentence += "data          VARCHAR(8),";
+			sentence += "caixes        REAL,";
+			sentence += "peces         REAL,";
+			sentence += "unitats       REAL,";
+			sentence += "mesura        INTEGER,";
+			sentence += "preu          REAL,";
+			sentence += "PRIMARY KEY   (codiClient, codiArticle))";
+			sql.add(sentence);
 			// This index supports lookups by article with the most recent date first.
-			z =  "CREATE INDEX " + table + "_ArticleData ON ";
-			z += table + " (codiArticle, data DESC)";
-			sql.add(z);
+			sentence =  "CREATE INDEX " + table + "_ArticleData ON ";
+			sentence += table + " (codiArticle, data DESC)";
+			sql.add(sentence);
 			return sql;
 		}
 
@@ -70,23 +70,23 @@ public class HistoricDAO {
 		public Cursor list(Integer codiClient) {
 			SQLiteDatabase db = dao.getReadableDatabase();
 			
-			String z    =  "SELECT ";
-			z += "Historic.ROWID AS _id, ";
-			z += "Articles.codiArticle, ";
-			z += "Articles.descripcio,             ";
-			z += "Historic.data, Historic.caixes, Historic.peces, ";
-			z += "Historic.unitats, Historic.preu";
-			z +=  " FROM " + table;
-			z +=  " INNER JOIN Articles ON Articles.codiArticle=Historic.codiArticle";
+			String query    =  "SELECT ";
+			query += "Historic.ROWID AS _id, ";
+			query += "Articles.codiArticle, ";
+			query += "Articles.descripcio,             ";
+			query += "Historic.data, Historic.caixes, Historic.peces, ";
+			query += "Historic.unitats, Historic.preu";
+			query +=  " FROM " + table;
+			query +=  " INNER JOIN Articles ON Articles.codiArticle=Historic.codiArticle";
 			// When the parameter is "S", rows are sorted by article description. Any other value
 			// sorts them by article code.
 			if (Parametres.getInstance().getOrdreAlfaHistoric().equals("S")) {
-				z += " WHERE codiClient=? ORDER BY Articles.descripcio";
+				query += " WHERE codiClient=? ORDER BY Articles.descripcio";
 			} else {
-				z += " WHERE codiClient=? ORDER BY Articles.codiArticle";
+				query += " WHERE codiClient=? ORDER BY Articles.codiArticle";
 			}
 			// The client code is passed as a bound argument rather than joined into the SQL text.
-			Cursor rs = db.rawQuery(z, new String[]{codiClient.toString()});
+			Cursor rs = db.rawQuery(query, new String[]{codiClient.toString()});
 			return (rs);
 		}
 

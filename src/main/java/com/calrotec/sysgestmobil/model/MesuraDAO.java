@@ -86,12 +86,12 @@ public class MesuraDAO {
     /**
      * Sincronitza les mesures del servidor. Missatges al handler: arg1 0 títol, 1 progrés, 2 error.
      */
-    public boolean sync(MyBridge myBridge, Handler progress) {
+    public boolean sync(MyBridge myBridge, Handler handler) {
         int total;
         Exception error;
 
         // arg1 0 carries the string resource id used as the step title.
-        sendMessage(progress, 0, R.string.mesures);
+        sendMessage(handler, 0, R.string.mesures);
         try {
             myBridge.connect();
             if (myBridge.query("SELECT " +
@@ -133,13 +133,13 @@ public class MesuraDAO {
                         i += 1;
                         // Integer percentage, e.g. 3 of 12 rows gives 25; if the count query
                         // returned no row total is 0 and each row reports 100.
-                        sendMessage(progress, 1, (i * 100) / Math.max(total, i));
+                        sendMessage(handler, 1, (i * 100) / Math.max(total, i));
                     }
                     if (Thread.currentThread().isInterrupted()) return false;
                     db.setTransactionSuccessful();
                     return true;
                 } catch (Exception e) {
-                    sendMessage(progress, 2, e.getMessage());
+                    sendMessage(handler, 2, e.getMessage());
                     Log.e("MesuraDAO", String.valueOf(e.getMessage()));
                 } finally {
                     // Rolls back unless setTransactionSuccessful ran, then closes the shared
@@ -152,7 +152,7 @@ public class MesuraDAO {
             }
         } catch (Exception e) {
             error = e;
-            sendMessage(progress, 2, error.getMessage());
+            sendMessage(handler, 2, error.getMessage());
             Log.e("MesuraDAO", String.valueOf(error.getMessage()));
         }
         return false;
@@ -164,11 +164,11 @@ public class MesuraDAO {
     /**
      * Handler protocol: arg1 0 title, 1 progress percentage, 2 error text; obj holds the payload.
      */
-    private void sendMessage(Handler progress, int type, Object message) {
+    private void sendMessage(Handler handler, int type, Object message) {
         Message msg = new Message();
         msg.arg1 = type;
         msg.obj = message;
-        progress.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
 

@@ -60,11 +60,11 @@ public class ObservacioDAO {
      * Sincronitza les observacions del servidor i afegeix una observació buida.
      * Missatges al handler: arg1 0 títol, 1 progrés, 2 error.
      */
-    public boolean sync(MyBridge myBridge, Handler progress) {
+    public boolean sync(MyBridge myBridge, Handler handler) {
         int total;
         Exception error;
 
-        sendMessage(progress, 0, R.string.observacions);
+        sendMessage(handler, 0, R.string.observacions);
         try {
             myBridge.connect();
             if (myBridge.query("SELECT " +
@@ -78,7 +78,7 @@ public class ObservacioDAO {
                         total = 0;
                     }
                 } catch (Exception e) {
-                    sendMessage(progress, 2, e.getMessage());
+                    sendMessage(handler, 2, e.getMessage());
                     Log.e("ObservacioDAO", String.valueOf(e.getMessage()));
                     return false;
                 }
@@ -107,7 +107,7 @@ public class ObservacioDAO {
                         row = myBridge.next();
                         i += 1;
                         // With total 0 from an empty count each row reports 100.
-                        sendMessage(progress, 1, (i * 100) / Math.max(total, i));
+                        sendMessage(handler, 1, (i * 100) / Math.max(total, i));
                     }
                     // codiObservacio is an INTEGER PRIMARY KEY, so SQLite gives this NULL key a row
                     // id. It is an extra blank choice with empty text that sorts first in list().
@@ -120,7 +120,7 @@ public class ObservacioDAO {
                     db.setTransactionSuccessful();
                     return true;
                 } catch (Exception e) {
-                    sendMessage(progress, 2, e.getMessage());
+                    sendMessage(handler, 2, e.getMessage());
                     Log.e("ObservacioDAO", String.valueOf(e.getMessage()));
                 } finally {
                     db.endTransaction();
@@ -129,17 +129,17 @@ public class ObservacioDAO {
             }
         } catch (Exception e) {
             error = e;
-            sendMessage(progress, 2, error.getMessage());
+            sendMessage(handler, 2, error.getMessage());
             Log.e("ObservacioDAO", String.valueOf(error.getMessage()));
         }
         return false;
     }
 
-    private void sendMessage(Handler progress, int type, Object message) {
+    private void sendMessage(Handler handler, int type, Object message) {
         Message msg = new Message();
         msg.arg1 = type;
         msg.obj = message;
-        progress.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
 }

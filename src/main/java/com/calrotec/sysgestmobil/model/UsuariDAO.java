@@ -67,7 +67,7 @@ public class UsuariDAO
     {
     	bridge.connect();
 
-    	int max= 0;
+    	int count= 0;
     	// The row count is used only as the 100% mark for progress messages.
     	if (bridge.query("SELECT " +
     			         "     COUNT(OPE1_OPERARI) AS count " +
@@ -78,7 +78,7 @@ public class UsuariDAO
     		{
     			JSONObject jres= bridge.next();
     			if (jres != null)
-    				max= MyBridge.getInt(jres,"count");
+    				count= MyBridge.getInt(jres,"count");
     		}
     		catch (Exception e)
     		{
@@ -108,7 +108,7 @@ public class UsuariDAO
     			// This runs inside the transaction, so the deletion is undone when the insert loop
     			// below is rolled back.
     			sqlite.delete(table,null,null);
-    			int q=0;
+    			int records=0;
 	  		  JSONObject jres= bridge.next(); 
 	        // An interrupt ends the loop early and everything is rolled back.
 	        while (jres != null && !Thread.currentThread().isInterrupted()) 
@@ -118,10 +118,10 @@ public class UsuariDAO
 	       	 values.put("nom",MyBridge.getString(jres,"nom"));
 	       	 sqlite.insertOrThrow(table,null,values);
 	       	 jres= bridge.next();
-	       	 q++;
-	       	 // If max stayed 0 because the count query failed or returned no row, each row
+	       	 records++;
+	       	 // If count stayed 0 because the count query failed or returned no row, each row
 	       	 // reports 100. Example: row 3 of 12 reports 25.
-	       	 sendMessage(uiHandler, 1, q*100/Math.max(max, q));
+	       	 sendMessage(uiHandler, 1, records*100/Math.max(count, records));
 	        }
         if (Thread.currentThread().isInterrupted()) return false;
         sqlite.setTransactionSuccessful();
