@@ -104,13 +104,13 @@ public class CobramentDAO {
 	 * An aggregate query always returns exactly one row, so the isAfterLast check does not detect
 	 * an invoice with no lines; max starts at 0 for that case.
 	 */
-	public Integer maxLinia(Integer codiComanda) {
+	public Integer maxLinia(Integer codiFactura) {
 		Integer max = 0;
 		
 		SQLiteDatabase db = dao.getReadableDatabase();
 		
 		String sql = "SELECT MAX(linia) FROM " + table + " WHERE idFactura = ?";
-		Cursor c = db.rawQuery(sql, new String[] {codiComanda.toString()});
+		Cursor c = db.rawQuery(sql, new String[] {codiFactura.toString()});
 		c.moveToFirst();
 
 		if (!c.isAfterLast())

@@ -33,7 +33,7 @@ public class LiniaComandaDAO {
         ArrayList<String> list
                 = new ArrayList<>();
         // codiComanda plus linia is the key, so each order's line numbers must be unique;
-        // nouNumeroComanda supplies them on insert.
+        // nouNumeroLinia supplies them on insert.
         String sql =
                 "CREATE TABLE IF NOT EXISTS " + table + " ( " +
                         " codiComanda     INTEGER     ," +
@@ -232,8 +232,8 @@ public class LiniaComandaDAO {
      * @param codiComanda comanda a calcular
      * @return número de línia
      */
-    public Integer nouNumeroComanda(Integer codiComanda) {
-        Integer numComanda;
+    public Integer nouNumeroLinia(Integer codiComanda) {
+        Integer numLinia;
         SQLiteDatabase db = dao.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT " +
                 "MAX(linia) FROM " +
@@ -243,14 +243,14 @@ public class LiniaComandaDAO {
             // MAX(linia) over no rows still yields one row holding NULL, so moveToFirst succeeds
             // and getInt reads NULL as 0; an order with no lines therefore gets line 1, and lines
             // 1, 2 and 5 give 6.
-            numComanda = cursor.getInt(0) + 1;
+            numLinia = cursor.getInt(0) + 1;
         } else {
             // Only reached if the aggregate returns no row at all, which SQLite does not do for
             // MAX without GROUP BY.
-            numComanda = 1;
+            numLinia = 1;
         }
         cursor.close();
-        return numComanda;
+        return numLinia;
     }
 
 
@@ -270,7 +270,7 @@ public class LiniaComandaDAO {
         // The line number is always recomputed here and any linia set on the passed object is
         // ignored; the MAX query runs on the same connection inside the open transaction, so it
         // sees rows this transaction has already written.
-        values.put("linia",             nouNumeroComanda(liniaComanda.getCodiComanda()));
+        values.put("linia",             nouNumeroLinia(liniaComanda.getCodiComanda()));
         values.put("codiArticle",       liniaComanda.getCodiArticle());
         values.put("descripcio",        liniaComanda.getDescripcio());
         // BigDecimal values are stored as REAL via doubleValue, so getUnitats, getPreu, getDte and
