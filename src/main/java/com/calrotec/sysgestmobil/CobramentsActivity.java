@@ -345,7 +345,7 @@ public class CobramentsActivity extends AppCompatActivity {
 			if (convertView == null)
 				convertView = LayoutInflater.from(context).inflate(R.layout.factura_list_item, null);
 
-			final Factura factura = (Factura) getItem(position);
+			final Factura factura = getItem(position);
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

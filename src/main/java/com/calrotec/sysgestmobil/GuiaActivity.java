@@ -84,9 +84,7 @@ public class GuiaActivity extends AppCompatActivity {
         Cursor cursor = new HistoricDAO(dao).list(codiClient);
         adapter = new CursorAdapter(this, R.layout.guia_list_item, cursor,
                 new String[]{"codiArticle", "descripcio", "data", "unitats", "preu"},
-                new int[]{R.id.guia_codiArticleTextView, R.id.guia_descripcioTextView, R.id.guia_dataTextView, R.id.guia_unitatsTextView, R.id.guia_preuTextView}) {
-
-        };
+                new int[]{R.id.guia_codiArticleTextView, R.id.guia_descripcioTextView, R.id.guia_dataTextView, R.id.guia_unitatsTextView, R.id.guia_preuTextView});
         adapter.setRef(this.posicio); //La posició de referència de la llista
         adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             @Override

@@ -91,7 +91,6 @@ public class ClientDAO {
         Cursor cursor = db.rawQuery("SELECT * FROM " + table + " WHERE codiClient = ?", new String[]{codiClient.toString()});
         Client client = null;
         if (cursor.getCount() > 0) {
-            client = new Client();
             cursor.moveToFirst();
             client = populate(cursor);
         }
@@ -124,7 +123,6 @@ public class ClientDAO {
                 db.rawQuery("SELECT codiClient AS _id, CASE WHEN LENGTH(raoSocial) > 0 THEN nom || '\n' || raoSocial ELSE nom END AS noms, * FROM "+
                          table+" WHERE nom LIKE ? OR raoSocial LIKE ? ORDER BY nom", new String[]{"%" + cerca + "%","%" + cerca + "%"});
         cursor.moveToFirst();
-        cursor.moveToFirst();
         // On an empty result, moveToFirst leaves the cursor after the last row, so the loop body
         // never runs.
         while (!cursor.isAfterLast()) {
@@ -155,7 +153,6 @@ public class ClientDAO {
         Cursor cursor =
                 db.rawQuery("SELECT codiClient AS _id, CASE WHEN LENGTH(raoSocial) > 0 THEN nom || '\n' || raoSocial ELSE nom END AS noms, * FROM "+
                                 table+" WHERE codiClient = ? ", new String[]{codi});
-        cursor.moveToFirst();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             Client client = populate(cursor);

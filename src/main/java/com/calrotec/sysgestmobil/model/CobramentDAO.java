@@ -63,8 +63,6 @@ public class CobramentDAO {
 		String sql = "SELECT * FROM " + table + " WHERE idFactura = ?";
 		Cursor c = db.rawQuery(sql, new String[] { codiFactura.toString() });
 		c.moveToFirst();
-
-		c.moveToFirst();
 		while (!c.isAfterLast()) {
 			Cobrament nou = new Cobrament();
 			nou.populate(c);
@@ -84,8 +82,6 @@ public class CobramentDAO {
 
 		String sql = "SELECT * FROM " + table;
 		Cursor c = db.rawQuery(sql, null);
-		c.moveToFirst();
-
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
 			Cobrament nou = new Cobrament();

@@ -129,7 +129,7 @@ public class Comanda implements Serializable {
 	 * line's importLinia is added in cursor order, and an order with no lines totals 0.
 	 */
 	public double getTotalComanda(DAO dao) {
-		Double total = (double) 0;
+		double total = 0;
 		
 		Cursor c = new LiniaComandaDAO(dao).list(codiComanda);
 		c.moveToFirst();

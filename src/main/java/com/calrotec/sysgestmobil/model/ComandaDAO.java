@@ -12,7 +12,6 @@ import com.calrotec.sysgestmobil.etc.MyBridge;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -278,7 +277,6 @@ public class ComandaDAO {
      * Si tot va bé, les comandes passen a historic.
      */
     public boolean sync(MyBridge myBridge, Handler handler){
-        DecimalFormat df = new DecimalFormat("######.##");
         sendMessage(handler, 0, R.string.comandes);
         boolean ok = true;
         int ultimaComanda = 0;
@@ -372,7 +370,7 @@ public class ComandaDAO {
                                     if(cursor_linies.moveToFirst()){
                                         while(!cursor_linies.isAfterLast()){
                                             double caixes = cursor_linies.getDouble(cursor_linies.getColumnIndex("unitats"));
-                                            int mesura = Integer.valueOf(cursor_linies.getInt(cursor_linies.getColumnIndex("mesura")));
+                                            int mesura = cursor_linies.getInt(cursor_linies.getColumnIndex("mesura"));
                                             double peces = 0;
                                             double quantitat = 0;
                                             //Segons la mesura, les unitats van a caixes, peces o quantitat

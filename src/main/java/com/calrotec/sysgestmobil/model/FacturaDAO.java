@@ -102,8 +102,6 @@ public class FacturaDAO {
 	    
 	    cursor.moveToFirst();
 	    
-	    cursor.moveToFirst();
-	    
 	    while (!cursor.isAfterLast()) {
 	    	Factura factura = new Factura();
 	    	factura.populate(cursor);

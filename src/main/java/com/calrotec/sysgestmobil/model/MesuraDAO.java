@@ -88,7 +88,6 @@ public class MesuraDAO {
      */
     public boolean sync(MyBridge myBridge, Handler handler) {
         int total;
-        Exception error;
 
         // arg1 0 carries the string resource id used as the step title.
         sendMessage(handler, 0, R.string.mesures);
@@ -151,9 +150,8 @@ public class MesuraDAO {
                 return false;
             }
         } catch (Exception e) {
-            error = e;
-            sendMessage(handler, 2, error.getMessage());
-            Log.e("MesuraDAO", String.valueOf(error.getMessage()));
+            sendMessage(handler, 2, e.getMessage());
+            Log.e("MesuraDAO", String.valueOf(e.getMessage()));
         }
         return false;
     }

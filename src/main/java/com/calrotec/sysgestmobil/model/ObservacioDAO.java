@@ -62,7 +62,6 @@ public class ObservacioDAO {
      */
     public boolean sync(MyBridge myBridge, Handler handler) {
         int total;
-        Exception error;
 
         sendMessage(handler, 0, R.string.observacions);
         try {
@@ -128,9 +127,8 @@ public class ObservacioDAO {
                 }
             }
         } catch (Exception e) {
-            error = e;
-            sendMessage(handler, 2, error.getMessage());
-            Log.e("ObservacioDAO", String.valueOf(error.getMessage()));
+            sendMessage(handler, 2, e.getMessage());
+            Log.e("ObservacioDAO", String.valueOf(e.getMessage()));
         }
         return false;
     }

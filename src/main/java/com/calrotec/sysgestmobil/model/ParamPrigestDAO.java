@@ -103,9 +103,9 @@ public class ParamPrigestDAO {
                         json = bridge.next();
 
                         added++;
-                        // The divisor is 1, so this sends added * 100 (100, 200, ...), not a
+                        // There is no count, so this sends added * 100 (100, 200, ...), not a
                         // percentage capped at 100.
-                        sendMessage(handler, 1, (added * 100/1));
+                        sendMessage(handler, 1, added * 100);
                     }
                     if (Thread.currentThread().isInterrupted()) return false;
                     database.setTransactionSuccessful();
