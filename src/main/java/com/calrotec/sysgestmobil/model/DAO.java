@@ -48,9 +48,8 @@ public class DAO extends SQLiteOpenHelper {
         execSQL(db,HistoricDAO.getCreateTable());
         execSQL(db,ComandaDAO.getCreateTable());
         execSQL(db,LiniaComandaDAO.getCreateTable());
-        // Cobraments has no DAO schema builder, so its table is declared inline and must be kept
-        // in step with the DROP in onUpgrade.
-        execSQL(db,"CREATE TABLE Cobraments(IDFACTURA INTEGER, LINIA INTEGER, TIPUS TEXT, IMPORTCOBRAT DECIMAL, OBSERVACIONS TEXT)");
+        // The Cobraments table is declared in the model class Cobrament.
+        execSQL(db,Cobrament.CREATE_TABLE);
         execSQL(db,BundleDAO.getCreateTable());
     }
 
@@ -76,7 +75,7 @@ public class DAO extends SQLiteOpenHelper {
         execSQL(db,HistoricDAO.getDropTable());
         execSQL(db,ComandaDAO.getDropTable());
         execSQL(db,LiniaComandaDAO.getDropTable());
-        execSQL(db,"DROP TABLE Cobraments");
+        execSQL(db,Cobrament.DROP_TABLE);
         execSQL(db,BundleDAO.getDropTable());
 
         // Recreate only after all drops; a table left from the old schema would make its CREATE
