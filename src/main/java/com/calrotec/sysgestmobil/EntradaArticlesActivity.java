@@ -670,9 +670,9 @@ public class EntradaArticlesActivity extends AppCompatActivity {
 			Cursor cursor = new BundleDAO(dao).list(article.getCodiArticle());
 			if (cursor.moveToFirst()) {
 				do {
-					Article article2 = new ArticleDAO(dao).find(cursor.getString(1));
-					if (article2 != null ) {
-							preu.add(calculPreu(article2, unitats * cursor.getDouble(2)).getPreu().doubleValue() * cursor.getDouble(2));
+					Article component = new ArticleDAO(dao).find(cursor.getString(1));
+					if (component != null ) {
+							preu.add(calculPreu(component, unitats * cursor.getDouble(2)).getPreu().doubleValue() * cursor.getDouble(2));
 					}
 				} while (cursor.moveToNext());
 			}

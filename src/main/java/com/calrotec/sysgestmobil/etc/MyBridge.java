@@ -25,7 +25,7 @@ public class MyBridge {
     private static String KEY_PREFIX = "KEY_PREFIX_PLACEHOLDER";
     private static final boolean ENCRIPTAT = true;
     private String KEY;
-    private static final int TIMEOUT1 = 120000;
+    private static final int SOCKET_TIMEOUT = 120000;
     private static final int TIMEOUT = 130000;
 
 
@@ -185,12 +185,12 @@ public class MyBridge {
         try {
 
             socket = new Socket();
-            socket.setSoTimeout(TIMEOUT1);
+            socket.setSoTimeout(SOCKET_TIMEOUT);
 
             if (lr.equals("L"))
-                socket.connect(new InetSocketAddress(myBridgeHostLocal, myBridgePortLocal), TIMEOUT1);
+                socket.connect(new InetSocketAddress(myBridgeHostLocal, myBridgePortLocal), SOCKET_TIMEOUT);
             else
-                socket.connect(new InetSocketAddress(myBridgeHostRemot, myBridgePortRemot), TIMEOUT1);
+                socket.connect(new InetSocketAddress(myBridgeHostRemot, myBridgePortRemot), SOCKET_TIMEOUT);
 
             in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             out = new PrintWriter(socket.getOutputStream(), true);
